@@ -26,7 +26,7 @@ import java.util.Calendar;
  */
 public class Alarm
 {
-    public static void schedulePaperAlarm(final Context context, final DBAdapter dbAdapter, final String paperID, final IAlarmChangedListener[] listeners)
+    public static void schedulePaperAlarm(final Context context, final DBAdapter dbAdapter, final String paperID, final IAlarmChangedListener... listeners)
     {
         final Intent intent = new Intent(context, PaperAlarmReceiver.class);
         intent.putExtra("paper_id", paperID);
@@ -91,7 +91,7 @@ public class Alarm
     }
 
 
-    public static void cancelPaperAlarm(Context context, DBAdapter dbAdapter, final String paperID, final IAlarmChangedListener[] listeners)
+    public static void cancelPaperAlarm(Context context, DBAdapter dbAdapter, final String paperID, final IAlarmChangedListener... listeners)
     {
         Intent intent = new Intent(context, PaperAlarmReceiver.class);
         intent.putExtra("paper_id", paperID);
@@ -124,7 +124,7 @@ public class Alarm
         Log.w("ALARM", "canceled paper alarm");
     }
 
-    public static void scheduleSessionAlarm(final Context context, final DBAdapter dbAdapter, final String sessionID, final IAlarmChangedListener[] listeners)
+    public static void scheduleSessionAlarm(final Context context, final DBAdapter dbAdapter, final String sessionID, final IAlarmChangedListener... listeners)
     {
         Intent intent = new Intent(context, SessionAlarmReceiver.class);
         intent.putExtra("session_id", sessionID);
@@ -176,7 +176,7 @@ public class Alarm
         Log.w("ALARM", "scheduled session alarm");
     }
 
-    public static void cancelSessionAlarm(Context context, DBAdapter dbAdapter, final String sessionID, final IAlarmChangedListener[] listeners)
+    public static void cancelSessionAlarm(Context context, DBAdapter dbAdapter, final String sessionID, final IAlarmChangedListener... listeners)
     {
         Intent intent = new Intent(context, SessionAlarmReceiver.class);
         intent.putExtra("session_id", sessionID);

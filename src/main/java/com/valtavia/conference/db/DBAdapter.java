@@ -47,8 +47,7 @@ public class DBAdapter extends SuperDBAdapter implements IDBAdapter {
      * Always use this as first part of databases.<br>
      * Example: DATABASE_PATH + DATABASE_NAME
      */
-    public static final String DATABASE_PATH = "/data/data/"
-            + ConferenceApp.getContext().getApplicationContext().getPackageName() + "/databases/";
+    public static final String DATABASE_PATH = ConferenceApp.getContext().getDatabasePath(DATABASE_NAME).getParent() + "/";
     /**
      * Possible Database Types. Update the strings.xml resource to use 'download' type.<br>
      * use case:

@@ -61,7 +61,7 @@ public class NotificationHandler {
 		NotificationManager mNotificationManager =
 		    (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Builds the notification and issues it.
-		mNotificationManager.notify(notificationId, mBuilder.build());
+		mNotificationManager.notify(notificationId, mBuilder.getNotification());
 	}
 	
 	public static void showSessionAlarmNotification(Context ctx, String sessionTitle, String sessionId) {
@@ -100,7 +100,7 @@ public class NotificationHandler {
 		NotificationManager mNotificationManager =
 		    (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Builds the notification and issues it.
-		mNotificationManager.notify(notificationId, mBuilder.build());
+		mNotificationManager.notify(notificationId, mBuilder.getNotification());
 	}
 
 	public static void showPushMessageNotification(Context ctx, String pushMsg, long timestamp) {
@@ -139,6 +139,6 @@ public class NotificationHandler {
 		NotificationManager mNotificationManager =
 		    (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Builds the notification and issues it.
-		mNotificationManager.notify(notificationId, mBuilder.build());
+		mNotificationManager.notify(notificationId, mBuilder.getNotification());
 	}
 }

@@ -99,6 +99,7 @@ public class HashTagView extends LinearLayout implements TabView, Serializable {
 		};
 
 		((TextView) findViewById(R.id.hashTweetViewHeader)).setText(tag);
+		parent.registerForContextMenu(this);
 
 	}
 

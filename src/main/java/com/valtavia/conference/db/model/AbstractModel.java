@@ -7,4 +7,5 @@ public abstract class AbstractModel {
     public static String table() {return "table";}
     public static final String TABLE = "table";
     public static final String ID = "_id";
+    public static final String _ID = "_id";
 }
