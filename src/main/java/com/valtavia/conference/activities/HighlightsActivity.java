@@ -32,7 +32,7 @@ public class HighlightsActivity extends TabsHolderActivity {
 
         setViews(tabViews);
         for (int i = 0; i < tViews.length; i++) {
-            registerForContextMenu((View) tViews[i]);
+            registerForContextMenu(((View) tViews[i]).findViewById(R.id.list));
         }
     }
 

@@ -19,7 +19,8 @@ public class SplashActivity extends Activity {
 
 		SharedPreferences prefs = getSharedPreferences("MainPrefs", MODE_PRIVATE);
 		// A missing flag reads as false, so a fresh install goes to PrepareAppActivity. Later
-		// starts initialize the app before opening home.
+		// starts initialize the app before opening home, or the database upgrade that an earlier
+		// start flagged.
 		if (!prefs.getBoolean("firstRun", false))
 		{
 			startActivity(new Intent(this, PrepareAppActivity.class));
@@ -28,7 +29,13 @@ public class SplashActivity extends Activity {
 		{
 			((ConferenceApp) getApplication()).initialize();
 
-			startActivity(new Intent(this, HomeActivity.class));
+			if (prefs.getBoolean("dbUpgrade", false))
+				startActivity(new Intent(this, PrepareAppActivity.class).putExtra(PrepareAppActivity.EXTRA_DB_UPGRADE, true));
+			else
+			{
+				checkDBUpgrade();
+				startActivity(new Intent(this, HomeActivity.class));
+			}
 		}
 
 		// Finishing keeps the splash screen out of the back stack.

@@ -27,7 +27,7 @@ public class VotesActivity extends TabsHolderActivity {
 				new MyVotesView(this, adapter) };
 		setViews(tabViews);
 		for (int i = 0; i < tViews.length; i++) {
-			registerForContextMenu((View) tViews[i]);
+			registerForContextMenu(((View) tViews[i]).findViewById(R.id.list));
 		}
 	}
 
