@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
-	/** Earlier tests' adapters stay referenced: DBAdapter.finalize() closes the shared database. */
+	/** Earlier tests' DBAdapters: kept reachable, as in a real process, so that no finalize() closes a later test's database. */
 	private static final List<Object> OLD_ADAPTERS = new ArrayList<Object>();
 
 	@Before
@@ -46,7 +46,7 @@ public abstract class AppTestCase {
 		Field instance = DBAdapter.class.getDeclaredField("INSTANCE");
 		instance.setAccessible(true);
 		OLD_ADAPTERS.add(instance.get(null));
-		set(DBAdapter.class, "INSTANCE", null);
+		instance.set(null, null);
 		set(DBAdapter.class, "DB_HELPER", null);
 		set(DBAdapter.class, "DB", null);
 		set(DBAdapter.class, "APP_CONTEXT", ConferenceApp.getContext());
