@@ -38,7 +38,6 @@ import com.valtavia.conference.db.DBAdapter;
 import com.valtavia.conference.util.Util;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,21 +78,6 @@ public class ServerJobsTest extends AppTestCase {
 	public void stopServer() {
 		server.stop();
 	}
-
-	/**
-	 * Keeps the former test's DBAdapter from being collected: the app makes one per process, and its
-	 * finalize closes the database that all of them share, the next test's then. (Generic: for AppTestCase.)
-	 */
-	@Override
-	@Before
-	public void resetStatics() throws Exception {
-		Field instance = DBAdapter.class.getDeclaredField("INSTANCE");
-		instance.setAccessible(true);
-		FORMER_ADAPTERS.add(instance.get(null));
-		super.resetStatics();
-	}
-
-	private static final List<Object> FORMER_ADAPTERS = new ArrayList<Object>();
 
 	// --- the jobs ---
 
@@ -146,6 +130,7 @@ public class ServerJobsTest extends AppTestCase {
 		assertEquals(Collections.singleton(1), server.votes("T1"));
 		assertEquals(1, paperValue(1, "voted_for"));
 		assertEquals(R.drawable.unvote_btn, voteButton(paper));
+		assertEquals(null, paper.getSupportFragmentManager().findFragmentByTag(PaperDetailActivity.DIALOG_VOTE_FOR_PAPER));
 
 		assertEquals(text(R.string.server_response_ok_success_unvote), press(paper));
 		assertEquals(Collections.emptySet(), server.votes("T1"));
