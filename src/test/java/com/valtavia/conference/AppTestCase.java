@@ -13,7 +13,9 @@ import com.valtavia.conference.db.DBAdapter;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -30,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
+	private static final List<Object> OLD_ADAPTERS = new ArrayList<Object>();
+
 	@Before
 	public void resetStatics() throws Exception {
 		Class.forName(DBAdapter.class.getName(), true, getClass().getClassLoader());
@@ -38,6 +42,9 @@ public abstract class AppTestCase {
 		SQLiteDatabase db = (SQLiteDatabase) dbField.get(null);
 		if (db != null && db.isOpen())
 			db.close();
+		Field instance = DBAdapter.class.getDeclaredField("INSTANCE");
+		instance.setAccessible(true);
+		OLD_ADAPTERS.add(instance.get(null)); // kept reachable: DBAdapter.finalize() would close the next test's database
 		set(DBAdapter.class, "INSTANCE", null);
 		set(DBAdapter.class, "DB_HELPER", null);
 		set(DBAdapter.class, "DB", null);

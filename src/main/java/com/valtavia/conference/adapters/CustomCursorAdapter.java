@@ -292,10 +292,11 @@ public class CustomCursorAdapter extends SimpleCursorAdapter implements SectionI
 	}
 
 	public int getPositionForSection(final int section) {
-		return this.indexer == null ? 0 : this.indexer.getPositionForSection(section);
+		// A list's fast scroller may still ask a replaced adapter once, after its cursor closed.
+		return this.indexer == null || !this.mDataValid ? 0 : this.indexer.getPositionForSection(section);
 	}
 
 	public int getSectionForPosition(final int position) {
-		return this.indexer == null ? 0 : this.indexer.getSectionForPosition(position);
+		return this.indexer == null || !this.mDataValid ? 0 : this.indexer.getSectionForPosition(position);
 	}
 }
