@@ -10,7 +10,8 @@
  *   POST /message  form key, message, from, reference (dialog/DetailSendMessageDialog); a wrong
  *                  key gets HTTP 403.
  *   GET  /db/version   the program's version, a bare integer (db/DBUpgradeTask, util/Util);
- *   GET  /db/<file>    db.sql and db_vN_vN+1.sql from src/main/db.
+ *   GET  /db/<file>    db.sql from src/main/db, db_vN_vN+1.sql from src/main/assets (where the
+ *                      asset mode's upgrade reads them too).
  *   GET  /web/     a plain page (config_website_url, about_link).
  * All state is held in memory. Tests start it in-process; a manual run from the repository root:
  *   java stubs/server/java/stubs/conference/ConferenceServer.java [port [token...]]
@@ -239,6 +240,8 @@ public class ConferenceServer implements HttpHandler {
 			return;
 		}
 		File file = new File(dbDir, name);
+		if (!file.isFile())
+			file = new File("src/main/assets", name);
 		if (name.matches("[A-Za-z0-9_]+\\.sql") && file.isFile()) {
 			send(ex, 200, "text/plain; charset=utf-8", Files.readAllBytes(file.toPath()));
 		} else {

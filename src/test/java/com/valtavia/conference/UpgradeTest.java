@@ -64,6 +64,7 @@ public class UpgradeTest extends AppTestCase {
 		assertFalse(prefs.getBoolean("dbUpgrade", true));
 		assertEquals(2, prefs.getInt("databaseVersion", 0));
 		assertEquals(2, DBAdapter.getInstance().getDB().getVersion());
+		assertEquals(1, ScheduleTest.count("SELECT * FROM event WHERE _id = 11 AND location = 'Room 102'"));
 		assertTrue(new File(ConferenceApp.getExternalStoragePath(), "db_v1_v2.sql").exists());
 	}
 
