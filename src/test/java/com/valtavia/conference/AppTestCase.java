@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
+	/** Earlier tests' DBAdapters: kept reachable, as in a real process, so that no finalize() closes a later test's database. */
 	private static final List<Object> OLD_ADAPTERS = new ArrayList<Object>();
 
 	@Before
@@ -44,8 +45,8 @@ public abstract class AppTestCase {
 			db.close();
 		Field instance = DBAdapter.class.getDeclaredField("INSTANCE");
 		instance.setAccessible(true);
-		OLD_ADAPTERS.add(instance.get(null)); // kept reachable: DBAdapter.finalize() would close the next test's database
-		set(DBAdapter.class, "INSTANCE", null);
+		OLD_ADAPTERS.add(instance.get(null));
+		instance.set(null, null);
 		set(DBAdapter.class, "DB_HELPER", null);
 		set(DBAdapter.class, "DB", null);
 		set(DBAdapter.class, "APP_CONTEXT", ConferenceApp.getContext());
