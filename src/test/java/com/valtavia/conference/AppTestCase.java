@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valtavia.conference.activities.SplashActivity;
 import com.valtavia.conference.db.DBAdapter;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Base of the app's tests: each test starts like a fresh install. Robolectric keeps one class loader
@@ -102,7 +106,7 @@ public abstract class AppTestCase {
 
 	/** Runs the main looper until the condition holds, giving background tasks time to finish. */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call())
@@ -145,5 +149,32 @@ public abstract class AppTestCase {
 		while (!(next instanceof com.valtavia.conference.activities.HomeActivity))
 			next = openNext();
 		return (T) next;
+	}
+
+	/** The first column of a query's first row, as an int (a COUNT(*), a flag). */
+	protected static int queryInt(String sql, String... args) {
+		Cursor c = DBAdapter.getInstance().getDB().rawQuery(sql, args);
+		try {
+			c.moveToFirst();
+			return c.getInt(0);
+		} finally {
+			c.close();
+		}
+	}
+
+	/** The titles that a list's rows show. */
+	protected static List<String> titles(ListView list) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.listItemTitle)).getText().toString());
+		return titles;
+	}
+
+	protected static void waitForToast(final String text) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 }

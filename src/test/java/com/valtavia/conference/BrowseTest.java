@@ -8,7 +8,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,7 +22,6 @@ import com.valtavia.conference.activities.HomeActivity;
 import com.valtavia.conference.activities.PaperDetailActivity;
 import com.valtavia.conference.activities.PersonDetailActivity;
 import com.valtavia.conference.activities.SessionDetailActivity;
-import com.valtavia.conference.db.DBAdapter;
 import com.valtavia.conference.receiver.PaperAlarmReceiver;
 import com.valtavia.conference.receiver.SessionAlarmReceiver;
 
@@ -35,7 +33,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Browse: sessions by day, people and papers by type, each ordered, searched and opened; long-press schedules. */
 public class BrowseTest extends AppTestCase {
@@ -176,14 +173,6 @@ public class BrowseTest extends AppTestCase {
 		return id;
 	}
 
-	private static int count(String sql) {
-		Cursor c = DBAdapter.getInstance().getDB().rawQuery(sql, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
-	}
-
 	@Test
 	public void longPressInSessionAndPaperListsSchedulesWithAlarm() throws Exception {
 		openBrowse();
@@ -193,8 +182,8 @@ public class BrowseTest extends AppTestCase {
 		waitForRows(true, "Opening keynote: Computing in everyday places", "Mobile interaction", "Sensing and context", "Posters");
 
 		assertEquals(R.id.browseAddToSchedule, longPress("Mobile interaction"));
-		waitUntil(toast(R.string.toast_add_to_schedule));
-		assertEquals(4, count("SELECT COUNT(*) FROM schedule WHERE event_id = 2"));
+		waitForToast(browse.getString(R.string.toast_add_to_schedule));
+		assertEquals(4, queryInt("SELECT COUNT(*) FROM schedule WHERE event_id = 2"));
 		ScheduledAlarm alarm = alarm(alarms);
 		assertEquals(1385976600000L - 10 * 60000, alarm.getTriggerAtMs());
 		Intent fired = shadowOf(alarm.operation).getSavedIntent();
@@ -202,8 +191,8 @@ public class BrowseTest extends AppTestCase {
 		assertEquals("2", fired.getStringExtra("session_id"));
 
 		assertEquals(R.id.browseRemoveFromSchedule, longPress("Mobile interaction"));
-		waitUntil(toast(R.string.toast_remove_from_schedule));
-		assertEquals(0, count("SELECT COUNT(*) FROM schedule"));
+		waitForToast(browse.getString(R.string.toast_remove_from_schedule));
+		assertEquals(0, queryInt("SELECT COUNT(*) FROM schedule"));
 		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 
 		browse.changeView(BrowseActivity.PAPER_VIEW_ID);
@@ -211,16 +200,16 @@ public class BrowseTest extends AppTestCase {
 		tap("Poster");
 		waitForRows(false, "A bike-sharing companion app");
 		assertEquals(R.id.browseAddToSchedule, longPress("A bike-sharing companion app"));
-		waitUntil(toast(R.string.toast_add_to_schedule));
-		assertEquals(1, count("SELECT COUNT(*) FROM schedule WHERE paper_id = 8"));
+		waitForToast(browse.getString(R.string.toast_add_to_schedule));
+		assertEquals(1, queryInt("SELECT COUNT(*) FROM schedule WHERE paper_id = 8"));
 		alarm = alarm(alarms);
 		fired = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(PaperAlarmReceiver.class.getName(), fired.getComponent().getClassName());
 		assertEquals("8", fired.getStringExtra("paper_id"));
 
 		assertEquals(R.id.browseRemoveFromSchedule, longPress("A bike-sharing companion app"));
-		waitUntil(toast(R.string.toast_remove_from_schedule));
-		assertEquals(0, count("SELECT COUNT(*) FROM schedule WHERE paper_id = 8"));
+		waitForToast(browse.getString(R.string.toast_remove_from_schedule));
+		assertEquals(0, queryInt("SELECT COUNT(*) FROM schedule WHERE paper_id = 8"));
 		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 	}
 
@@ -233,14 +222,5 @@ public class BrowseTest extends AppTestCase {
 			}
 		});
 		return shadowOf(alarms).peekNextScheduledAlarm();
-	}
-
-	private Callable<Boolean> toast(final int text) {
-		return new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return browse.getString(text).equals(ShadowToast.getTextOfLatestToast());
-			}
-		};
 	}
 }

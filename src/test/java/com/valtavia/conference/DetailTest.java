@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -19,7 +18,6 @@ import com.valtavia.conference.activities.HomeActivity;
 import com.valtavia.conference.activities.MapsActivity;
 import com.valtavia.conference.activities.PaperDetailActivity;
 import com.valtavia.conference.activities.SessionDetailActivity;
-import com.valtavia.conference.db.DBAdapter;
 import com.valtavia.conference.receiver.SessionAlarmReceiver;
 import com.valtavia.conference.views.FloorView;
 
@@ -61,21 +59,8 @@ public class DetailTest extends AppTestCase {
 	private static int tap(final Activity activity, int button, final int toast) throws Exception {
 		ShadowToast.reset();
 		activity.findViewById(button).performClick();
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return activity.getString(toast).equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		waitForToast(activity.getString(toast));
 		return shadowOf(((ImageView) activity.findViewById(button)).getDrawable()).getCreatedFromResId();
-	}
-
-	private static int count(String sql) {
-		Cursor c = DBAdapter.getInstance().getDB().rawQuery(sql, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
 	}
 
 	@Test
@@ -94,7 +79,7 @@ public class DetailTest extends AppTestCase {
 		assertEquals(View.GONE, session.findViewById(R.id.detailSpeakersLabel).getVisibility());
 
 		assertEquals(R.drawable.remove_from_schedule_btn, tap(session, R.id.detailAddRemoveScheduleBtn, R.string.toast_add_to_schedule));
-		assertEquals(4, count("SELECT COUNT(*) FROM schedule WHERE event_id = 2"));
+		assertEquals(4, queryInt("SELECT COUNT(*) FROM schedule WHERE event_id = 2"));
 		final AlarmManager alarms = (AlarmManager) session.getSystemService(Context.ALARM_SERVICE);
 		waitUntil(new Callable<Boolean>() {
 			@Override
@@ -105,7 +90,7 @@ public class DetailTest extends AppTestCase {
 		assertEquals(SessionAlarmReceiver.class.getName(),
 				shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
 		assertEquals(R.drawable.add_to_schedule_btn, tap(session, R.id.detailAddRemoveScheduleBtn, R.string.toast_remove_from_schedule));
-		assertEquals(0, count("SELECT COUNT(*) FROM schedule"));
+		assertEquals(0, queryInt("SELECT COUNT(*) FROM schedule"));
 
 		session.findViewById(R.id.detailShowMapBtn).performClick();
 		Intent map = nextStarted();
@@ -124,13 +109,13 @@ public class DetailTest extends AppTestCase {
 		assertEquals("Maya Cohen / Host University\nOlivia Grant / Coastal College\n", rows(paper, R.id.detailAuthorsList));
 
 		assertEquals(R.drawable.remove_from_schedule_btn, tap(paper, R.id.detailAddRemoveScheduleBtn, R.string.toast_add_to_schedule));
-		assertEquals(1, count("SELECT COUNT(*) FROM schedule WHERE paper_id = 1"));
+		assertEquals(1, queryInt("SELECT COUNT(*) FROM schedule WHERE paper_id = 1"));
 		assertEquals(R.drawable.add_to_schedule_btn, tap(paper, R.id.detailAddRemoveScheduleBtn, R.string.toast_remove_from_schedule));
-		assertEquals(0, count("SELECT COUNT(*) FROM schedule"));
+		assertEquals(0, queryInt("SELECT COUNT(*) FROM schedule"));
 
 		assertEquals(R.drawable.remove_paper_btn, tap(paper, R.id.detailAddRemoveReadlistBtn, R.string.toast_add_to_readlist));
-		assertEquals(1, count("SELECT in_readlist FROM paper WHERE _id = 1"));
+		assertEquals(1, queryInt("SELECT in_readlist FROM paper WHERE _id = 1"));
 		assertEquals(R.drawable.add_paper_btn, tap(paper, R.id.detailAddRemoveReadlistBtn, R.string.toast_remove_from_readlist));
-		assertEquals(0, count("SELECT in_readlist FROM paper WHERE _id = 1"));
+		assertEquals(0, queryInt("SELECT in_readlist FROM paper WHERE _id = 1"));
 	}
 }

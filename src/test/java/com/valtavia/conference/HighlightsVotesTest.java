@@ -9,7 +9,6 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valtavia.conference.activities.HighlightsActivity;
 import com.valtavia.conference.activities.HomeActivity;
@@ -20,13 +19,10 @@ import com.valtavia.conference.remote.ServerRequestFactory;
 import com.valtavia.conference.remote.listener.RatePaperDBListener;
 import com.valtavia.conference.remote.listener.VoteForPaperDBListener;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Highlights (winners and nominees) and Votes (my rates and my votes of the current token); a
@@ -48,7 +44,7 @@ public class HighlightsVotesTest extends AppTestCase {
 
 		assertTrue(ScheduleTest.contextMenu(winners, 0, R.id.browseAddToSchedule));
 		waitForToast("Added to your schedule.");
-		assertEquals(1, ScheduleTest.count("SELECT * FROM schedule WHERE paper_id = 1"));
+		assertEquals(1, queryInt("SELECT COUNT(*) FROM schedule WHERE paper_id = 1"));
 		AlarmManager alarms = (AlarmManager) highlights.getSystemService(Context.ALARM_SERVICE);
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 
@@ -69,7 +65,7 @@ public class HighlightsVotesTest extends AppTestCase {
 		new RatePaperDBListener(2, 3, "OTHER").onSuccess(0, ServerRequestFactory.STATUS_SUCCESS, "");
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return ScheduleTest.count("SELECT * FROM token") == 4;
+				return queryInt("SELECT COUNT(*) FROM token") == 4;
 			}
 		});
 		ScheduleTest.addToSchedule(13, false);
@@ -84,7 +80,7 @@ public class HighlightsVotesTest extends AppTestCase {
 		assertFalse(ScheduleTest.contextMenu(myVotes, 0, R.id.browseAddToSchedule));
 		assertTrue(ScheduleTest.contextMenu(myVotes, 0, R.id.browseRemoveFromSchedule));
 		waitForToast("Removed from your schedule.");
-		assertEquals(0, ScheduleTest.count("SELECT * FROM schedule WHERE paper_id = 13"));
+		assertEquals(0, queryInt("SELECT COUNT(*) FROM schedule WHERE paper_id = 13"));
 	}
 
 	/** The list of a tab, once its query has filled it. */
@@ -96,20 +92,5 @@ public class HighlightsVotesTest extends AppTestCase {
 			}
 		});
 		return list;
-	}
-
-	static List<String> titles(ListView list) {
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.listItemTitle)).getText().toString());
-		return titles;
-	}
-
-	static void waitForToast(final String text) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 }

@@ -87,7 +87,7 @@ public class QuickSessionReadingListTest extends AppTestCase {
 		}
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return ScheduleTest.count("SELECT * FROM paper WHERE in_readlist = 1") == 3;
+				return queryInt("SELECT COUNT(*) FROM paper WHERE in_readlist = 1") == 3;
 			}
 		});
 		home.findViewById(R.id.readingListBtn).performClick();
@@ -141,7 +141,7 @@ public class QuickSessionReadingListTest extends AppTestCase {
 				return list.getAdapter() != null && list.getAdapter() != before;
 			}
 		});
-		return HighlightsVotesTest.titles(list);
+		return titles(list);
 	}
 
 	/** Runs the tests with Calendar.getInstance() intercepted in the classes Robolectric instruments. */

@@ -129,7 +129,7 @@ public class ScheduleTest extends AppTestCase {
 				return tuesday.getAdapter().getCount() == 0;
 			}
 		});
-		assertEquals(0, count("SELECT * FROM event WHERE _id = 5 AND in_schedule = 1"));
+		assertEquals(0, queryInt("SELECT COUNT(*) FROM event WHERE _id = 5 AND in_schedule = 1"));
 	}
 
 	private static ScheduleActivity openSchedule(HomeActivity home) throws Exception {
@@ -221,15 +221,6 @@ public class ScheduleTest extends AppTestCase {
 				new String[] { String.valueOf(id) });
 		try {
 			return c.moveToFirst() ? c.getInt(0) : -1;
-		} finally {
-			c.close();
-		}
-	}
-
-	static int count(String sql) {
-		Cursor c = DBAdapter.getInstance().getDB().rawQuery(sql, null);
-		try {
-			return c.getCount();
 		} finally {
 			c.close();
 		}

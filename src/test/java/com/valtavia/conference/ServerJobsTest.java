@@ -14,7 +14,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -39,7 +38,6 @@ import com.valtavia.conference.util.Util;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -95,8 +93,8 @@ public class ServerJobsTest extends AppTestCase {
 		home.findViewById(R.id.votesRatesBtn).performClick();
 		VotesActivity votes = openNext();
 		settle();
-		assertEquals(Arrays.asList("A bike-sharing companion app"), titles(votes.getView(0)));
-		assertEquals(Arrays.asList("One-handed text entry on large phones"), titles(votes.getView(1)));
+		assertEquals(Arrays.asList("A bike-sharing companion app"), titles((ListView) ((View) votes.getView(0)).findViewById(R.id.list)));
+		assertEquals(Arrays.asList("One-handed text entry on large phones"), titles((ListView) ((View) votes.getView(1)).findViewById(R.id.list)));
 	}
 
 	@Test
@@ -389,21 +387,7 @@ public class ServerJobsTest extends AppTestCase {
 	}
 
 	private static int paperValue(int paperId, String column) {
-		Cursor c = DBAdapter.getInstance().getDB().rawQuery("SELECT " + column + " FROM paper WHERE _id = ?",
-				new String[] { Integer.toString(paperId) });
-		c.moveToFirst();
-		int value = c.getInt(0);
-		c.close();
-		return value;
-	}
-
-	/** Titles that a paper list tab shows. */
-	private static List<String> titles(Object tab) {
-		ListView list = (ListView) ((View) tab).findViewById(R.id.list);
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.listItemTitle)).getText().toString());
-		return titles;
+		return queryInt("SELECT " + column + " FROM paper WHERE _id = ?", Integer.toString(paperId));
 	}
 
 	private static String textOf(Activity activity, int id) {

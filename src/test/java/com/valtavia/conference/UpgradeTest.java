@@ -64,7 +64,7 @@ public class UpgradeTest extends AppTestCase {
 		assertFalse(prefs.getBoolean("dbUpgrade", true));
 		assertEquals(2, prefs.getInt("databaseVersion", 0));
 		assertEquals(2, DBAdapter.getInstance().getDB().getVersion());
-		assertEquals(1, ScheduleTest.count("SELECT * FROM event WHERE _id = 11 AND location = 'Room 102'"));
+		assertEquals(1, queryInt("SELECT COUNT(*) FROM event WHERE _id = 11 AND location = 'Room 102'"));
 		assertTrue(new File(ConferenceApp.getExternalStoragePath(), "db_v1_v2.sql").exists());
 	}
 
@@ -77,7 +77,7 @@ public class UpgradeTest extends AppTestCase {
 
 		PrepareAppActivity prepare = open(start());
 		assertTrue(openNext() instanceof HomeActivity);
-		HighlightsVotesTest.waitForToast(prepare.getString(R.string.no_internet_db_upgrade));
+		waitForToast(prepare.getString(R.string.no_internet_db_upgrade));
 		assertTrue(prefs.getBoolean("dbUpgrade", false));
 		assertEquals(1, DBAdapter.getInstance().getDB().getVersion());
 		assertEquals(PrepareAppActivity.class.getName(), start().getComponent().getClassName());
