@@ -174,6 +174,21 @@ public class BrowseTest extends AppTestCase {
 	}
 
 	@Test
+	public void theSoftKeypadHidesTheTabSliderWhileItTakesRoom() throws Exception {
+		openBrowse();
+		View frame = browse.findViewById(R.id.tabContent);
+		View slider = browse.findViewById(R.id.tabSlider);
+		int width = frame.getWidth(), height = frame.getHeight();
+		// The keypad takes 300 px: the slider goes, and the frame growing by its height is no keypad change.
+		frame.layout(0, 0, width, height - 300);
+		assertEquals(View.GONE, slider.getVisibility());
+		frame.layout(0, 0, width, height - 300 + slider.getHeight());
+		frame.layout(0, 0, width, height + slider.getHeight());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, slider.getVisibility());
+	}
+
+	@Test
 	public void longPressInSessionAndPaperListsSchedulesWithAlarm() throws Exception {
 		openBrowse();
 		AlarmManager alarms = (AlarmManager) browse.getSystemService(Context.ALARM_SERVICE);

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -68,6 +70,55 @@ public class MapsTest extends AppTestCase {
 		ImageView floor = (ImageView) maps.findViewById(R.id.mapview);
 		assertTrue(shows(floor, "floor1.png"));
 		assertTrue(hasPin(floor));
+	}
+
+	@Test
+	public void floorPlanZoomsByPinchUpToItsLimitAndPansWithinItsEdges() throws Exception {
+		launch();
+		MapsActivity maps = open(new Intent(ConferenceApp.getContext(), MapsActivity.class));
+		maps.changeView(1);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		ImageView floor = (ImageView) maps.findViewById(R.id.mapview);
+		float fitted = matrix(floor)[Matrix.MSCALE_X];
+		float x = floor.getWidth() / 2f, y = floor.getHeight() / 2f;
+
+		// Two fingers spread from 20 px to 800 px apart: 40 times, held to the floor view's limit of 4.
+		touch(floor, MotionEvent.ACTION_DOWN, x - 10, y);
+		touch(floor, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 10, y, x + 10, y);
+		for (int spread = 50; spread <= 400; spread += 50)
+			touch(floor, MotionEvent.ACTION_MOVE, x - spread, y, x + spread, y);
+		touch(floor, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 400, y, x + 400, y);
+		touch(floor, MotionEvent.ACTION_UP, x - 400, y);
+		assertEquals(4 * fitted, matrix(floor)[Matrix.MSCALE_X], 1e-4);
+
+		float left = matrix(floor)[Matrix.MTRANS_X];
+		touch(floor, MotionEvent.ACTION_DOWN, x, y);
+		touch(floor, MotionEvent.ACTION_MOVE, x + 50, y);
+		assertEquals(left + 50, matrix(floor)[Matrix.MTRANS_X], 1e-3);
+		touch(floor, MotionEvent.ACTION_MOVE, x + 10000, y);
+		touch(floor, MotionEvent.ACTION_UP, x + 10000, y);
+		assertEquals(0, matrix(floor)[Matrix.MTRANS_X], 1e-3);
+	}
+
+	private static float[] matrix(ImageView view) {
+		float[] values = new float[9];
+		view.getImageMatrix().getValues(values);
+		return values;
+	}
+
+	/** Sends a touch event with one pointer per x, y pair. */
+	private static void touch(ImageView view, int action, float... xy) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < properties.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		long now = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	private static boolean shows(ImageView view, String asset) throws Exception {

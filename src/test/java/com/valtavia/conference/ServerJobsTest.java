@@ -188,6 +188,15 @@ public class ServerJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void bootRegistersTheDeviceForPushMessagesToo() throws Exception {
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		runStartedService();
+		runStartedService();
+		waitUntil(() -> GCMRegistrar.isRegisteredOnServer(app));
+		assertEquals(Collections.singletonMap(Util.getUserID(app), GCMRegistrar.getRegistrationId(app)), server.registrations());
+	}
+
+	@Test
 	public void pushMessageShowsANotificationThatOpensIt() throws Exception {
 		String pkg = app.getPackageName();
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(pkg).addCategory(pkg)
