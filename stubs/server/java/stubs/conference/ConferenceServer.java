@@ -58,7 +58,6 @@ public class ConferenceServer implements HttpHandler {
 	private final Map<String, Set<Integer>> votes = new HashMap<String, Set<Integer>>();
 	private final Map<String, Map<Integer, Integer>> ratings = new HashMap<String, Map<Integer, Integer>>();
 	private final Map<String, String> registrations = new LinkedHashMap<String, String>();
-	private int unregistrations;
 	private final List<Map<String, String>> messages = new ArrayList<Map<String, String>>();
 	private int dbVersion = 1;
 	private int failStatus;
@@ -113,10 +112,6 @@ public class ConferenceServer implements HttpHandler {
 	/** Registered devices, hash to reg_id. */
 	public synchronized Map<String, String> registrations() {
 		return new LinkedHashMap<String, String>(registrations);
-	}
-
-	public synchronized int unregistrations() {
-		return unregistrations;
 	}
 
 	/** Posted messages in arrival order, each with key, message, from and reference. */
@@ -209,7 +204,6 @@ public class ConferenceServer implements HttpHandler {
 
 	private synchronized String push(Map<String, String> form) {
 		if (form.isEmpty()) {
-			unregistrations++;
 			return status(1, "Unregistered");
 		}
 		String hash = form.get("hash");

@@ -20,13 +20,4 @@ public final class CameraUpdate {
 	public LatLngBounds getBounds() {
 		return bounds;
 	}
-
-	public int getPadding() {
-		return padding;
-	}
-
-	/** The zoom level, NaN for a bounds update. */
-	public float getZoom() {
-		return zoom;
-	}
 }

@@ -50,9 +50,4 @@ public final class GoogleMap {
 	public CameraUpdate getCameraUpdate() {
 		return cameraUpdate;
 	}
-
-	/** The marker click listener set, null before any (read by tests). */
-	public OnMarkerClickListener getOnMarkerClickListener() {
-		return onMarkerClickListener;
-	}
 }
