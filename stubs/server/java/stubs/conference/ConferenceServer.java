@@ -9,11 +9,13 @@
  *                  (util/GCMServerUtil).
  *   POST /message  form key, message, from, reference (dialog/DetailSendMessageDialog); a wrong
  *                  key gets HTTP 403.
- *   GET  /db/version   the program's version, a bare integer (db/DBUpgradeTask, util/Util);
+ *   GET  /db/version   the program's version, a bare integer (db/DBUpgradeTask, util/Util): that
+ *                      of the newest update script, db_vN_vM.sql's M, or 1 without one;
  *   GET  /db/<file>    db.sql from src/main/db, db_vN_vN+1.sql from src/main/assets (where the
  *                      asset mode's upgrade reads them too).
  *   GET  /web/     a plain page (config_website_url, about_link).
- * All state is held in memory. Tests start it in-process; a manual run from the repository root:
+ * All state is held in memory; each request prints a line: its path, form fields and status.
+ * Tests start it in-process; a manual run from the repository root:
  *   java stubs/server/java/stubs/conference/ConferenceServer.java [port [token...]]
  */
 package stubs.conference;
@@ -41,6 +43,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ConferenceServer implements HttpHandler {
 
@@ -49,9 +53,11 @@ public class ConferenceServer implements HttpHandler {
 	public static final String POST_KEY = "sample-post-key";
 	/** Matches config_db_version_filename. */
 	public static final String VERSION_FILE = "version";
+	private static final Pattern UPDATE_SCRIPT = Pattern.compile("db_v\\d+_v(\\d+)\\.sql");
 
 	private final int port;
 	private final File dbDir = new File("src/main/db");
+	private final File assetsDir = new File("src/main/assets");
 	private HttpServer server;
 
 	private final Set<String> tokens = new HashSet<String>();
@@ -59,7 +65,7 @@ public class ConferenceServer implements HttpHandler {
 	private final Map<String, Map<Integer, Integer>> ratings = new HashMap<String, Map<Integer, Integer>>();
 	private final Map<String, String> registrations = new LinkedHashMap<String, String>();
 	private final List<Map<String, String>> messages = new ArrayList<Map<String, String>>();
-	private int dbVersion = 1;
+	private int dbVersion = newestScriptVersion();
 	private int failStatus;
 
 	public ConferenceServer() {
@@ -133,17 +139,21 @@ public class ConferenceServer implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath();
+		boolean post = "POST".equals(ex.getRequestMethod());
+		Map<String, String> form = new LinkedHashMap<String, String>();
 		try {
-			String path = ex.getRequestURI().getPath();
-			boolean post = "POST".equals(ex.getRequestMethod());
+			if (post) {
+				form = readForm(ex);
+			}
 			if (post && (path.equals("/server") || path.equals("/push")) && failStatus() != 0) {
 				send(ex, failStatus(), "text/plain", "failing on request");
 			} else if (post && path.equals("/server")) {
-				send(ex, 200, "application/json", command(readForm(ex)));
+				send(ex, 200, "application/json", command(form));
 			} else if (post && path.equals("/push")) {
-				send(ex, 200, "application/json", push(readForm(ex)));
+				send(ex, 200, "application/json", push(form));
 			} else if (post && path.equals("/message")) {
-				message(ex, readForm(ex));
+				message(ex, form);
 			} else if (!post && path.startsWith("/db/")) {
 				database(ex, path.substring(4));
 			} else if (!post && path.startsWith("/web")) {
@@ -153,6 +163,7 @@ public class ConferenceServer implements HttpHandler {
 				send(ex, 404, "text/plain", "not found");
 			}
 		} finally {
+			System.out.println(ex.getRequestMethod() + " " + path + " " + form + " -> " + ex.getResponseCode());
 			ex.close();
 		}
 	}
@@ -235,7 +246,7 @@ public class ConferenceServer implements HttpHandler {
 		}
 		File file = new File(dbDir, name);
 		if (!file.isFile())
-			file = new File("src/main/assets", name);
+			file = new File(assetsDir, name);
 		if (name.matches("[A-Za-z0-9_]+\\.sql") && file.isFile()) {
 			send(ex, 200, "text/plain; charset=utf-8", Files.readAllBytes(file.toPath()));
 		} else {
@@ -251,6 +262,21 @@ public class ConferenceServer implements HttpHandler {
 
 	private synchronized int dbVersion() {
 		return dbVersion;
+	}
+
+	/** M of the highest db_vN_vM.sql that the server holds, 1 without one. */
+	private int newestScriptVersion() {
+		int newest = 1;
+		for (File dir : new File[] { dbDir, assetsDir }) {
+			String[] names = dir.list();
+			for (int i = 0; names != null && i < names.length; i++) {
+				Matcher m = UPDATE_SCRIPT.matcher(names[i]);
+				if (m.matches()) {
+					newest = Math.max(newest, Integer.parseInt(m.group(1)));
+				}
+			}
+		}
+		return newest;
 	}
 
 	private Set<Integer> votesOf(String token) {
@@ -279,8 +305,15 @@ public class ConferenceServer implements HttpHandler {
 		}
 	}
 
-	/** Parses a form body; "&a=1&b=2" (RemoteExecutor's leading '&') and URL-encoded bodies alike. */
+	/**
+	 * Parses a form body; "&a=1&b=2" (RemoteExecutor's leading '&') and URL-encoded bodies alike,
+	 * in the charset that the Content-Type names. Where it names none: UTF-8, or ISO-8859-1 (HTTP's
+	 * old default) for a value whose bytes are no UTF-8, as HttpClient 4.5's form entity sends them.
+	 */
 	private static Map<String, String> readForm(HttpExchange ex) throws IOException {
+		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+		int at = type.toLowerCase().indexOf("charset=");
+		String charset = at < 0 ? "UTF-8" : type.substring(at + 8).split(";")[0].trim();
 		InputStream in = ex.getRequestBody();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
@@ -289,17 +322,18 @@ public class ConferenceServer implements HttpHandler {
 			body.write(buffer, 0, n);
 		}
 		Map<String, String> form = new LinkedHashMap<String, String>();
-		for (String pair : body.toString("UTF-8").split("&")) {
+		for (String pair : body.toString(charset).split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
-				form.put(decode(pair.substring(0, eq)), decode(pair.substring(eq + 1)));
+				form.put(decode(pair.substring(0, eq), charset, at < 0), decode(pair.substring(eq + 1), charset, at < 0));
 			}
 		}
 		return form;
 	}
 
-	private static String decode(String s) throws UnsupportedEncodingException {
-		return URLDecoder.decode(s, "UTF-8");
+	private static String decode(String s, String charset, boolean undeclared) throws UnsupportedEncodingException {
+		String text = URLDecoder.decode(s, charset);
+		return undeclared && text.indexOf('\uFFFD') >= 0 ? URLDecoder.decode(s, "ISO-8859-1") : text;
 	}
 
 	private static void send(HttpExchange ex, int code, String type, String body) throws IOException {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +68,12 @@ public abstract class AppTestCase {
 		reset(Class.forName("com.valtavia.conference.util.GCMServerUtil"));
 		set(Class.forName("com.valtavia.conference.util.Util"), "uniqueID", null);
 		set(Class.forName("com.valtavia.conference.activities.PrepareAppActivity"), "isDataBaseDownloadPending", false);
+	}
+
+	/** Lets the tasks that a test started finish in it, so that none reaches into a later test. */
+	@After
+	public void finishTasks() throws Exception {
+		settle();
 	}
 
 	/** Sets every static, non-final field of a class back to null, 0 or false. */
@@ -168,6 +176,17 @@ public abstract class AppTestCase {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.listItemTitle)).getText().toString());
 		return titles;
+	}
+
+	/** Waits until the tasks on AsyncTask's serial executor, the database tasks, are done. */
+	protected static void settle() throws Exception {
+		AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+		}.execute();
+		waitUntil(() -> last.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	protected static void waitForToast(final String text) throws Exception {

@@ -132,6 +132,10 @@ public class BrowseTest extends AppTestCase {
 		ViewGroup papers = (ViewGroup) person.findViewById(R.id.detailPapersList);
 		assertEquals(2, papers.getChildCount());
 		assertEquals("Group planning with shared mobile lists", text(papers.getChildAt(0).findViewById(R.id.listItemTitle)));
+
+		// The search box is still open: a switch to Papers closes it and titles the bar for Papers.
+		browse.changeView(BrowseActivity.PAPER_VIEW_ID);
+		assertEquals(browse.getString(R.string.browse_paper_title), text(browse.getSupportActionBar().getCustomView()));
 	}
 
 	private static String text(View view) {

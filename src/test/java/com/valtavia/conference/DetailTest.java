@@ -1,6 +1,7 @@
 package com.valtavia.conference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.valtavia.conference.activities.HomeActivity;
 import com.valtavia.conference.activities.MapsActivity;
 import com.valtavia.conference.activities.PaperDetailActivity;
 import com.valtavia.conference.activities.SessionDetailActivity;
+import com.valtavia.conference.receiver.PaperAlarmReceiver;
 import com.valtavia.conference.receiver.SessionAlarmReceiver;
 import com.valtavia.conference.views.FloorView;
 
@@ -63,6 +65,18 @@ public class DetailTest extends AppTestCase {
 		return shadowOf(((ImageView) activity.findViewById(button)).getDrawable()).getCreatedFromResId();
 	}
 
+	/** Waits for the alarm that the screen set and returns the intent it will send. */
+	private static Intent alarm(Activity activity) throws Exception {
+		final AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(alarms).peekNextScheduledAlarm() != null;
+			}
+		});
+		return shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
+	}
+
 	@Test
 	public void sessionDetailListsPapersAndSpeakersSchedulesAndShowsItsRoomOnTheMap() throws Exception {
 		SessionDetailActivity panel = detail(SessionDetailActivity.class, "8", R.id.detailSpeakersList);
@@ -80,17 +94,10 @@ public class DetailTest extends AppTestCase {
 
 		assertEquals(R.drawable.remove_from_schedule_btn, tap(session, R.id.detailAddRemoveScheduleBtn, R.string.toast_add_to_schedule));
 		assertEquals(4, queryInt("SELECT COUNT(*) FROM schedule WHERE event_id = 2"));
-		final AlarmManager alarms = (AlarmManager) session.getSystemService(Context.ALARM_SERVICE);
-		waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return shadowOf(alarms).peekNextScheduledAlarm() != null;
-			}
-		});
-		assertEquals(SessionAlarmReceiver.class.getName(),
-				shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+		assertEquals(SessionAlarmReceiver.class.getName(), alarm(session).getComponent().getClassName());
 		assertEquals(R.drawable.add_to_schedule_btn, tap(session, R.id.detailAddRemoveScheduleBtn, R.string.toast_remove_from_schedule));
 		assertEquals(0, queryInt("SELECT COUNT(*) FROM schedule"));
+		assertNull(shadowOf((AlarmManager) session.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
 
 		session.findViewById(R.id.detailShowMapBtn).performClick();
 		Intent map = nextStarted();
@@ -110,8 +117,10 @@ public class DetailTest extends AppTestCase {
 
 		assertEquals(R.drawable.remove_from_schedule_btn, tap(paper, R.id.detailAddRemoveScheduleBtn, R.string.toast_add_to_schedule));
 		assertEquals(1, queryInt("SELECT COUNT(*) FROM schedule WHERE paper_id = 1"));
+		assertEquals(PaperAlarmReceiver.class.getName(), alarm(paper).getComponent().getClassName());
 		assertEquals(R.drawable.add_to_schedule_btn, tap(paper, R.id.detailAddRemoveScheduleBtn, R.string.toast_remove_from_schedule));
 		assertEquals(0, queryInt("SELECT COUNT(*) FROM schedule"));
+		assertNull(shadowOf((AlarmManager) paper.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
 
 		assertEquals(R.drawable.remove_paper_btn, tap(paper, R.id.detailAddRemoveReadlistBtn, R.string.toast_add_to_readlist));
 		assertEquals(1, queryInt("SELECT in_readlist FROM paper WHERE _id = 1"));

@@ -61,8 +61,8 @@ public class HighlightsVotesTest extends AppTestCase {
 		// What the app stores when the server accepts a vote or a rating.
 		new VoteForPaperDBListener(13, "T1").onSuccess(0, ServerRequestFactory.STATUS_SUCCESS, "");
 		new VoteForPaperDBListener(1, "OTHER").onSuccess(0, ServerRequestFactory.STATUS_SUCCESS, "");
-		new RatePaperDBListener(5, 4, "T1").onSuccess(0, ServerRequestFactory.STATUS_SUCCESS, "");
-		new RatePaperDBListener(2, 3, "OTHER").onSuccess(0, ServerRequestFactory.STATUS_SUCCESS, "");
+		new RatePaperDBListener(9, 4, "T1").onSuccess(0, ServerRequestFactory.STATUS_SUCCESS, "");
+		new RatePaperDBListener(10, 3, "OTHER").onSuccess(0, ServerRequestFactory.STATUS_SUCCESS, "");
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return queryInt("SELECT COUNT(*) FROM token") == 4;
@@ -72,7 +72,7 @@ public class HighlightsVotesTest extends AppTestCase {
 
 		home.findViewById(R.id.votesRatesBtn).performClick();
 		VotesActivity votes = openNext();
-		assertEquals(Arrays.asList("Inferring indoor places from Wi-Fi scans"), titles(list(votes, 0)));
+		assertEquals(Arrays.asList("Crowd noise maps from phones"), titles(list(votes, 0)));
 		votes.changeView(1);
 		ListView myVotes = list(votes, 1);
 		assertEquals(Arrays.asList("Smart watch input beyond the touch screen"), titles(myVotes));

@@ -2,11 +2,12 @@ package com.valtavia.conference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -14,9 +15,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListAdapter;
+import android.view.ViewConfiguration;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,13 +35,14 @@ import com.valtavia.conference.db.callback.DBCallbackTask;
 import com.valtavia.conference.interfaces.IDBQueryListener;
 import com.valtavia.conference.views.DayView;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * My schedule: a tab per day with the items added, tapping opens them, the alarm icon and the
@@ -70,7 +76,8 @@ public class ScheduleTest extends AppTestCase {
 		assertEquals(1, tuesday.getAdapter().getCount());
 		assertEquals("Keynote: Designing for small screens", rowText(tuesday, 0, R.id.listItemSessionTitle));
 
-		tuesday.performItemClick(null, 0, 0);
+		// A session without papers shows only its header, and a touch on it opens the session.
+		touch(tuesday, 0, 0);
 		assertOpens(nextStarted(), SessionDetailActivity.class, "5");
 		schedule.changeView(0);
 		monday.performItemClick(null, 0, 0);
@@ -119,10 +126,7 @@ public class ScheduleTest extends AppTestCase {
 		assertEquals("Keynote: Designing for small screens", shadowOf(n).getContentText().toString());
 		assertOpens(shadowOf(n.contentIntent).getSavedIntent(), SessionDetailActivity.class, "5");
 
-		assertTrue(contextMenu(tuesday, 0, R.id.cancelAlarm));
-		waitForAlarmFlag("event_id", 5, 0);
-		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
-
+		// Removed with its alarm on: the alarm goes with it.
 		assertTrue(contextMenu(tuesday, 0, R.id.removeFromSchedule));
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -130,6 +134,7 @@ public class ScheduleTest extends AppTestCase {
 			}
 		});
 		assertEquals(0, queryInt("SELECT COUNT(*) FROM event WHERE _id = 5 AND in_schedule = 1"));
+		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 	}
 
 	private static ScheduleActivity openSchedule(HomeActivity home) throws Exception {
@@ -161,25 +166,40 @@ public class ScheduleTest extends AppTestCase {
 		assertTrue(done[0]);
 	}
 
+	/** Touches the middle of a list's row as a finger does: down, held so long, up. */
+	static void touch(ListView list, int position, long heldMillis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(heldMillis));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		// The list clicks the row once it has shown it pressed.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration()));
+	}
+
 	/**
 	 * Long-presses a row of a list as the user does and picks the context menu item with the given
-	 * id. Returns false when the menu does not show that item.
+	 * id. Returns false when the menu does not show that item. A long touch shows the menu as a
+	 * popup at the finger, which the activity's window holds.
 	 */
-	static boolean contextMenu(ListView list, int position, int itemId) {
-		shadowOf(Looper.getMainLooper()).idle();
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		assertTrue("no context menu", row.performLongClick());
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView items = menu.getListView();
-		ListAdapter adapter = items.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (((MenuItem) adapter.getItem(i)).getItemId() == itemId) {
-				items.performItemClick(null, i, adapter.getItemId(i));
-				return true;
-			}
+	static boolean contextMenu(ListView list, int position, int itemId) throws Exception {
+		touch(list, position, ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
+		Window window = ((Activity) list.getContext()).getWindow();
+		Field shown = window.getClass().getDeclaredField("mContextMenuHelper");
+		shown.setAccessible(true);
+		assertNotNull("no context menu", shown.get(window));
+		Field contextMenu = window.getClass().getDeclaredField("mContextMenu");
+		contextMenu.setAccessible(true);
+		Menu menu = (Menu) contextMenu.get(window);
+		MenuItem item = menu.findItem(itemId);
+		if (item == null || !item.isVisible()) {
+			menu.close();
+			return false;
 		}
-		menu.dismiss();
-		return false;
+		menu.performIdentifierAction(itemId, 0);
+		return true;
 	}
 
 	private static void clickAlarmIcon(DayView day, int position) {

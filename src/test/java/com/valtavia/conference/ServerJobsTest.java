@@ -14,7 +14,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
@@ -100,13 +99,14 @@ public class ServerJobsTest extends AppTestCase {
 	@Test
 	public void paperWithoutTokenAsksForOneAndVotesOnTheNextPress() throws Exception {
 		launch();
-		PaperDetailActivity paper = paper("1");
-		rate(paper, 3);
+		PaperDetailActivity poster = paper("8");
+		rate(poster, 3);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(text(R.string.token_dialog_title), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
-		assertEquals(0f, ((RatingBar) paper.findViewById(R.id.detailRatingBar)).getRating(), 0f);
+		assertEquals(0f, ((RatingBar) poster.findViewById(R.id.detailRatingBar)).getRating(), 0f);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
+		PaperDetailActivity paper = paper("1");
 		paper.findViewById(R.id.detailVoteBtn).performClick();
 		assertEquals("Invalid token", type("nope"));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -120,10 +120,16 @@ public class ServerJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void votingAndUnvotingAgreeWithTheServerUpToTheLimit() throws Exception {
+	public void votingAndUnvotingAgreeWithTheServerUpToTheLimitThatRatingsDoNotTake() throws Exception {
 		launch();
 		useToken("T1");
+		// Posters are rated, not voted; full papers are voted, not rated.
+		PaperDetailActivity poster = paperHeld("8", -1800000, 1800000);
+		assertEquals(View.GONE, poster.findViewById(R.id.detailVoteBtn).getVisibility());
+		rate(poster, 4);
+		assertEquals(text(R.string.server_response_ok_success_rate), answer());
 		PaperDetailActivity paper = paper("1");
+		assertEquals(View.GONE, paper.findViewById(R.id.detailRatingBar).getVisibility());
 		assertEquals(text(R.string.server_response_ok_success_vote), press(paper));
 		assertEquals(Collections.singleton(1), server.votes("T1"));
 		assertEquals(1, paperValue(1, "voted_for"));
@@ -164,13 +170,13 @@ public class ServerJobsTest extends AppTestCase {
 	public void messagesFromPaperAndSessionReachTheServerWithTheirReference() throws Exception {
 		launch();
 		paper("1").findViewById(R.id.detailPostMsgBtn).performClick();
-		assertEquals(text(R.string.messaging_successful), type("Great talk"));
+		assertEquals(text(R.string.messaging_successful), type("Gr\u00fc\u00dfe aus G\u00f6teborg"));
 		session("2").findViewById(R.id.detailPostMsgBtn).performClick();
 		assertEquals(text(R.string.messaging_successful), type("Louder, please"));
 
 		List<Map<String, String>> messages = server.messages();
 		assertEquals(2, messages.size());
-		assertEquals("Great talk", messages.get(0).get("message"));
+		assertEquals("Gr\u00fc\u00dfe aus G\u00f6teborg", messages.get(0).get("message"));
 		assertEquals("#mum13s1|1", messages.get(0).get("reference"));
 		assertEquals(Util.getUserID(app), messages.get(0).get("from"));
 		assertEquals("#mum13s1", messages.get(1).get("reference"));
@@ -214,6 +220,7 @@ public class ServerJobsTest extends AppTestCase {
 
 	@Test
 	public void settingsProgramUpdateReportsWhetherTheServerHasANewerVersion() throws Exception {
+		server.setDbVersion(1);
 		ConferencePreferenceActivity settings = settings();
 		assertEquals(text(R.string.db_update_unneeded), clickPreference(settings, 1));
 		server.setDbVersion(2);
@@ -341,17 +348,6 @@ public class ServerJobsTest extends AppTestCase {
 		String text = ShadowToast.getTextOfLatestToast();
 		ShadowToast.reset();
 		return text;
-	}
-
-	/** Waits until the tasks on AsyncTask's serial executor, the database tasks, are done. */
-	private static void settle() throws Exception {
-		AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... params) {
-				return null;
-			}
-		}.execute();
-		waitUntil(() -> last.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	private void useToken(String token) {

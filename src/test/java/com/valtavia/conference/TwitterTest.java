@@ -69,8 +69,7 @@ public class TwitterTest extends AppTestCase {
 		SharedPreferences prefs = twitter.getSharedPreferences("MainPrefs", Context.MODE_PRIVATE);
 		assertEquals(TwitterServer.USER, server.userOf(prefs.getString("oAuthToken", null)));
 		assertNotNull(prefs.getString("oAuthSecret", null));
-
-		shadowOf(twitter).clickMenuItem(R.id.tweetViewRefresh);
+		// The visible tab loads without a Refresh.
 		assertEquals("An earlier tweet", text(firstRow(twitter, R.id.tweetViewList, 1)));
 	}
 

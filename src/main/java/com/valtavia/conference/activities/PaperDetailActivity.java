@@ -18,6 +18,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.valtavia.conference.Alarm;
 import com.valtavia.conference.ConferenceApp;
 import com.valtavia.conference.R;
 import com.valtavia.conference.db.DBAdapter;
@@ -597,6 +598,7 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 		// The icon and flag change right away, without waiting for the task; the listener only
 		// dismisses the dialog and shows the result as a toast.
 		addTask.execute(new DBAdapter[]{adapter});
+		Alarm.schedulePaperAlarm(this, adapter, paperIdStr, null);
 
 		((ImageView) findViewById(R.id.detailAddRemoveScheduleBtn))
 				.setImageResource(R.drawable.remove_from_schedule_btn);
@@ -627,6 +629,7 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 		});
 		// The icon and flag change right away; the listener only reports the result.
 		removeTask.execute(new DBAdapter[]{adapter});
+		Alarm.cancelPaperAlarm(this, adapter, paperIdStr, null);
 
 		((ImageView) findViewById(R.id.detailAddRemoveScheduleBtn))
 				.setImageResource(R.drawable.add_to_schedule_btn);

@@ -467,6 +467,7 @@ public class SessionDetailActivity extends SherlockFragmentActivity {
 
 		});
 		removeTask.execute(new DBAdapter[] { adapter });
+		Alarm.cancelSessionAlarm(this, adapter, eventId, null);
 
 		((ImageView) findViewById(R.id.detailAddRemoveScheduleBtn))
 				.setImageResource(R.drawable.add_to_schedule_btn);

@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.valtavia.conference.ConferenceApp;
+import com.valtavia.conference.R;
+import com.valtavia.conference.db.DBAdapter;
 import com.valtavia.conference.util.Util;
 
 public class SplashActivity extends Activity {
@@ -20,7 +22,8 @@ public class SplashActivity extends Activity {
 		SharedPreferences prefs = getSharedPreferences("MainPrefs", MODE_PRIVATE);
 		// A missing flag reads as false, so a fresh install goes to PrepareAppActivity. Later
 		// starts initialize the app before opening home, or the database upgrade that an earlier
-		// start flagged.
+		// start flagged. Only the asset mode flags upgrades; the download mode's initialize()
+		// upgrades the database itself.
 		if (!prefs.getBoolean("firstRun", false))
 		{
 			startActivity(new Intent(this, PrepareAppActivity.class));
@@ -33,7 +36,8 @@ public class SplashActivity extends Activity {
 				startActivity(new Intent(this, PrepareAppActivity.class).putExtra(PrepareAppActivity.EXTRA_DB_UPGRADE, true));
 			else
 			{
-				checkDBUpgrade();
+				if (getString(R.string.config_db_type).equals(DBAdapter.DB_TYPE_ASSET))
+					checkDBUpgrade();
 				startActivity(new Intent(this, HomeActivity.class));
 			}
 		}

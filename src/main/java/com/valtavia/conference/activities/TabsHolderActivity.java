@@ -111,8 +111,6 @@ public class TabsHolderActivity extends SherlockFragmentActivity {
 	 */
 	public void changeView(int index) {
 		View view = (View) tViews[index];
-		Util.setActionBarTitle(this, getSupportActionBar(),
-				tViews[index].getTitleResource());
 		tabContent.removeAllViews();
 		tabContent.addView(view);
 		view.invalidate();
@@ -121,6 +119,8 @@ public class TabsHolderActivity extends SherlockFragmentActivity {
 		tViews[index].onSwitch(true);
 
 		visibleViewIndex = index;
+		Util.setActionBarTitle(this, getSupportActionBar(),
+				tViews[index].getTitleResource());
 		invalidateOptionsMenu();
 	}
 

@@ -236,6 +236,7 @@ public class TwitterActivity extends TabsHolderActivity {
 				twitterFactory = new AsyncTwitterFactory(cb.build(),
 						new AsyncListener());
 				queue.start(twitterFactory);
+				tViews[visibleViewIndex].onSwitch(true);
 			} catch (Exception e) {
 				Log.e(TAG, "onNewIntent(): " + e.getMessage());
 			}

@@ -158,8 +158,9 @@ public class ScheduleCursorAdapter extends SimpleCursorAdapter {
 		final int sessionId = c.getInt(this.colSessionId);
 		v.findViewById(R.id.scheduleListItemHeader).setTag(Integer.valueOf(sessionId));
 
-		// A paper id of 0 marks a row without a paper. Such a row shows no open/closed arrow, and
-		// fillView hides its paper part.
+		// A paper id of 0 marks a row without a paper. Such a row shows no open/closed arrow,
+		// fillView hides its paper part, and its header leaves taps and long presses to the list.
+		v.findViewById(R.id.scheduleListItemHeader).setClickable(c.getInt(this.colPaperId) != 0);
 		if (c.getInt(this.colPaperId) == 0) {
 			((ImageView) v.findViewById(R.id.listItemSessionLeftIcon)).setImageDrawable(null);
 		} else {

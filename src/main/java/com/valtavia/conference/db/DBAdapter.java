@@ -152,6 +152,9 @@ public class DBAdapter extends SuperDBAdapter implements IDBAdapter {
             // database
             getInstance().getDB().close();
             init(true);
+            // the programme is current now, so an update that a start flagged is done
+            APP_CONTEXT.getSharedPreferences(ConferenceApp.PREFS_MAIN, Context.MODE_PRIVATE).edit()
+                    .putBoolean(ConferenceApp.PREFS_KEY_DB_UPGRADE, false).commit();
         }
     }
 

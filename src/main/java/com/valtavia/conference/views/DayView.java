@@ -339,6 +339,10 @@ public class DayView extends ListView implements AdapterView.OnItemClickListener
 				}
 			});
 			removeTask.execute(new DBAdapter[]{mReader});
+			if(isPaper)
+				Alarm.cancelPaperAlarm(parent, mReader, entryId + "", null);
+			else
+				Alarm.cancelSessionAlarm(parent, mReader, entryId + "", null);
 		}
 		else {
 			// Returning false leaves unknown items for other handlers.
