@@ -29,6 +29,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -231,9 +232,10 @@ public class ConferenceApp extends Application
 
     protected static void loadTags(Context ctx)
     {
+        InputStream is = null;
         try
         {
-            InputStream is = ctx.getResources().openRawResource(R.raw.tags);
+            is = ctx.getResources().openRawResource(R.raw.tags);
 
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = factory.newPullParser();
@@ -242,7 +244,7 @@ public class ConferenceApp extends Application
             for (int eventType = xpp.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xpp.next())
             {
                 // Only tag elements with type="host" become hosts. Other tag elements are skipped.
-                if (eventType == XmlPullParser.START_TAG && xpp.getName().equalsIgnoreCase("tag") && xpp.getAttributeValue(null, "type").equalsIgnoreCase("host"))
+                if (eventType == XmlPullParser.START_TAG && xpp.getName().equalsIgnoreCase("tag") && "host".equalsIgnoreCase(xpp.getAttributeValue(null, "type")))
                 {
                     try
                     {
@@ -270,6 +272,10 @@ public class ConferenceApp extends Application
         catch (Exception e)
         {
             Log.e("Util", "Error parsing tags from xml: " + e.toString());
+        }
+        finally
+        {
+            IOUtils.closeQuietly(is);
         }
     }
 

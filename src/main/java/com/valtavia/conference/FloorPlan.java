@@ -121,6 +121,10 @@ public class FloorPlan {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inPurgeable = true;
         opts.inInputShareable = true;
-        return BitmapFactory.decodeStream(bufStream, null, opts);
+        try {
+            return BitmapFactory.decodeStream(bufStream, null, opts);
+        } finally {
+            bufStream.close();
+        }
     }
 }

@@ -290,8 +290,13 @@ public class TabSlider extends RelativeLayout {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected void onPreExecute() {
+            // Set on the UI thread as the task is queued, so touches are blocked from then on.
             animationActive = true;
+        }
+
+        @Override
+        protected Void doInBackground(Void... arg0) {
 
             startTime = new Date().getTime();
             while (timeLeft >= 0 && !Thread.currentThread().isInterrupted()) {

@@ -22,6 +22,7 @@ import com.valtavia.conference.activities.HomeActivity;
 import com.valtavia.conference.activities.PaperDetailActivity;
 import com.valtavia.conference.activities.PersonDetailActivity;
 import com.valtavia.conference.activities.SessionDetailActivity;
+import com.valtavia.conference.db.DBAdapter;
 import com.valtavia.conference.receiver.PaperAlarmReceiver;
 import com.valtavia.conference.receiver.SessionAlarmReceiver;
 
@@ -107,8 +108,10 @@ public class BrowseTest extends AppTestCase {
 		waitForRows(false, "Rosa Alves", "Jonas Berg", "Maya Cohen");
 		menu(R.id.personOrderByFirstname);
 		waitForRows(false, "Anna Lindqvist", "Ben Okafor", "Carla Mendes");
+		// A person without an affiliation comes first, and the row after it gets its letter.
+		DBAdapter.getInstance().getDB().execSQL("INSERT INTO person (_id, firstname, lastname) VALUES (?, ?, ?)", new Object[] { 21, "Uma", "Reed" });
 		menu(R.id.personOrderByAffiliation);
-		waitForRows(false, "Olivia Grant", "Sami Nieminen", "Kaisa Virtanen", "Grace Whitfield", "Jonas Berg");
+		waitForRows(false, "Uma Reed", "Olivia Grant", "Sami Nieminen", "Kaisa Virtanen", "Grace Whitfield", "Jonas Berg");
 		search("lind");
 		waitForRows(true, "Anna Lindqvist");
 		tap("Anna Lindqvist");

@@ -1,14 +1,19 @@
 package com.valtavia.conference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -24,6 +29,7 @@ import com.valtavia.conference.receiver.SessionAlarmReceiver;
 import com.valtavia.conference.views.FloorView;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -122,7 +128,27 @@ public class DetailTest extends AppTestCase {
 		assertEquals(0, queryInt("SELECT COUNT(*) FROM schedule"));
 		assertNull(shadowOf((AlarmManager) paper.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
 
-		assertEquals(R.drawable.remove_paper_btn, tap(paper, R.id.detailAddRemoveReadlistBtn, R.string.toast_add_to_readlist));
+		// While the database is busy, the progress dialog that shows is the one its fragment holds.
+		final CountDownLatch busy = new CountDownLatch(1);
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				try {
+					busy.await();
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+		}.execute();
+		paper.findViewById(R.id.detailAddRemoveReadlistBtn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog progress = ((DialogFragment) paper.getSupportFragmentManager().findFragmentByTag(PaperDetailActivity.DIALOG_ADD_READLIST)).getDialog();
+		boolean shown = progress.isShowing();
+		busy.countDown();
+		assertTrue(shown);
+		waitForToast(paper.getString(R.string.toast_add_to_readlist));
+		assertFalse(progress.isShowing());
+		assertEquals(R.drawable.remove_paper_btn, shadowOf(((ImageView) paper.findViewById(R.id.detailAddRemoveReadlistBtn)).getDrawable()).getCreatedFromResId());
 		assertEquals(1, queryInt("SELECT in_readlist FROM paper WHERE _id = 1"));
 		assertEquals(R.drawable.add_paper_btn, tap(paper, R.id.detailAddRemoveReadlistBtn, R.string.toast_remove_from_readlist));
 		assertEquals(0, queryInt("SELECT in_readlist FROM paper WHERE _id = 1"));

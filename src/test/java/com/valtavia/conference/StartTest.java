@@ -1,21 +1,35 @@
 package com.valtavia.conference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.valtavia.conference.activities.HomeActivity;
 import com.valtavia.conference.activities.PrepareAppActivity;
 import com.valtavia.conference.activities.SplashActivity;
 
+import java.io.File;
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubs.conference.ConferenceServer;
 
 /**
  * The start: a first start prepares the database and opens Home; a later start goes straight to Home.
+ * In download mode, a failed download is retried after a wait, unless the start is cancelled.
  * Run alone, it prints what Home shows (the README's start command).
  */
 public class StartTest extends AppTestCase {
@@ -40,5 +54,25 @@ public class StartTest extends AppTestCase {
 
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	@Config(shadows = UpgradeTest.DownloadModeResources.class)
+	public void aDownloadCancelledWhileItsRetryWaitsIsNotRetried() throws Exception {
+		ActivityController<PrepareAppActivity> prepare = Robolectric.buildActivity(PrepareAppActivity.class).setup();
+		waitForToast(prepare.get().getString(R.string.no_internet));
+		prepare.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		prepare.pause().stop().destroy();
+
+		ConferenceServer server = new ConferenceServer().start();
+		try {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			settle();
+			assertFalse(new File(ConferenceApp.getExternalStoragePath(), "db.sql").exists());
+		} finally {
+			server.stop();
+		}
 	}
 }

@@ -21,11 +21,15 @@ import android.widget.TextView;
 
 import com.valtavia.conference.activities.HomeActivity;
 import com.valtavia.conference.activities.TwitterActivity;
+import com.valtavia.conference.views.HashTweetView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,14 +40,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.twitter.TwitterServer;
+import twitter4j.Query;
+import twitter4j.QueryResult;
+import twitter4j.TwitterFactory;
 
 /**
- * The Twitter screen against the Twitter stand-in, which the app reaches as its HTTP proxy.
+ * The Twitter screen against the Twitter stand-in, which the app reaches as its HTTP and HTTPS proxy.
  */
 public class TwitterTest extends AppTestCase {
 
 	private TwitterServer server;
 	private ActivityController<TwitterActivity> controller;
+	private SSLSocketFactory systemTls;
 
 	@Before
 	public void startTwitter() throws Exception {
@@ -51,6 +59,10 @@ public class TwitterTest extends AppTestCase {
 		server.start();
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", "" + server.getPort());
+		System.setProperty("https.proxyHost", "localhost");
+		System.setProperty("https.proxyPort", "" + server.getHttpsProxyPort());
+		systemTls = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(TwitterServer.sslContext().getSocketFactory());
 	}
 
 	@After
@@ -59,6 +71,9 @@ public class TwitterTest extends AppTestCase {
 			controller.get().exit();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
+		HttpsURLConnection.setDefaultSSLSocketFactory(systemTls);
 		server.stop();
 	}
 
@@ -80,6 +95,41 @@ public class TwitterTest extends AppTestCase {
 		TwitterActivity twitter = signIn();
 		openTab(twitter, 1);
 		assertEquals("Keynote at nine #mum2013 #keynote", text(firstRow(twitter, R.id.hashTweetViewList, 1)));
+	}
+
+	@Test
+	public void searchResultsFromTwittersThreadReachTheListOnlyOnTheMainThread() throws Exception {
+		server.addStatus("alice", "Keynote at nine #mum2013 #keynote");
+		TwitterActivity twitter = signIn();
+		openTab(twitter, 1);
+		firstRow(twitter, R.id.hashTweetViewList, 1);
+		server.addStatus("bob", "Slides are up #mum2013");
+		final QueryResult result = new TwitterFactory().getInstance().search(new Query(twitter.getString(R.string.tweet_hash_tag)));
+		Thread twitter4j = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				((HashTweetView) twitter.getView(1)).populateList(result);
+			}
+		});
+		twitter4j.start();
+		twitter4j.join();
+		// The keypad shrinks the list before the main thread has taken the result.
+		ListView list = (ListView) twitter.findViewById(R.id.hashTweetViewList);
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom() - 100);
+		assertEquals("Slides are up #mum2013", text(firstRow(twitter, R.id.hashTweetViewList, 2)));
+	}
+
+	@Test
+	public void theSignInQuestionIsAskedAgainAfterARotation() throws Exception {
+		HomeActivity home = launch();
+		home.findViewById(R.id.twitterBtn).performClick();
+		controller = Robolectric.buildActivity(TwitterActivity.class, nextStarted()).setup();
+		controller.recreate();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(home.getString(R.string.twitter_authorize_dialog_msg), shadowOf(ask).getMessage());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(nextStarted().getDataString().startsWith("https://twitter.com/oauth/authorize?oauth_token="));
 	}
 
 	@Test
@@ -115,7 +165,7 @@ public class TwitterTest extends AppTestCase {
 		SharedPreferences prefs = twitter.getSharedPreferences("MainPrefs", Context.MODE_PRIVATE);
 		assertNull(prefs.getString("oAuthToken", null));
 		assertNull(prefs.getString("oAuthSecret", null));
-		assertTrue(nextStarted().getDataString().startsWith("http://twitter.com/oauth/authorize?oauth_token="));
+		assertTrue(nextStarted().getDataString().startsWith("https://twitter.com/oauth/authorize?oauth_token="));
 	}
 
 	@Test
@@ -137,7 +187,7 @@ public class TwitterTest extends AppTestCase {
 			@Override
 			public Boolean call() {
 				Intent browser = nextStarted();
-				return browser != null && browser.getDataString().startsWith("http://twitter.com/oauth/authorize?");
+				return browser != null && browser.getDataString().startsWith("https://twitter.com/oauth/authorize?");
 			}
 		});
 	}

@@ -154,6 +154,7 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 					addedToSchedule = result
 							.getInt(result
 									.getColumnIndexOrThrow("in_schedule")) == 1;
+					invalidateOptionsMenu();
 
 					((TextView) findViewById(R.id.detailTitle))
 							.setText(result
@@ -335,6 +336,7 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 					((ImageView) findViewById(R.id.detailAddRemoveScheduleBtn))
 							.setImageResource(R.drawable.add_to_schedule_btn);
 					addedToSchedule = false;
+					invalidateOptionsMenu();
 				}
 				result.close();
 			}
@@ -356,6 +358,7 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 					((ImageView) findViewById(R.id.detailAddRemoveReadlistBtn))
 							.setImageResource(R.drawable.add_paper_btn);
 					addedToReadList = false;
+					invalidateOptionsMenu();
 				}
 				result.close();
 			}
@@ -591,18 +594,27 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 						(result ? R.string.toast_add_to_schedule
 								: R.string.toast_add_to_schedule_failed),
 						Toast.LENGTH_SHORT).show();
+				if (result) {
+					Alarm.schedulePaperAlarm(activity, adapter, paperIdStr, null);
+				} else {
+					((ImageView) findViewById(R.id.detailAddRemoveScheduleBtn))
+							.setImageResource(R.drawable.add_to_schedule_btn);
+					addedToSchedule = false;
+					invalidateOptionsMenu();
+				}
 
 				Log.i("PaperDetail", "Adapter closed");
 			}
 		});
-		// The icon and flag change right away, without waiting for the task; the listener only
-		// dismisses the dialog and shows the result as a toast.
+		// The icon and flag change right away, without waiting for the task; the listener
+		// dismisses the dialog, shows the result as a toast, sets the alarm on success and puts
+		// the icon and flag back on failure.
 		addTask.execute(new DBAdapter[]{adapter});
-		Alarm.schedulePaperAlarm(this, adapter, paperIdStr, null);
 
 		((ImageView) findViewById(R.id.detailAddRemoveScheduleBtn))
 				.setImageResource(R.drawable.remove_from_schedule_btn);
 		addedToSchedule = true;
+		invalidateOptionsMenu();
 	}
 
 	private void removeFromSchedule() {
@@ -624,10 +636,17 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 						(result ? R.string.toast_remove_from_schedule
 								: R.string.toast_remove_from_schedule_failed),
 						Toast.LENGTH_SHORT).show();
+				if (!result) {
+					((ImageView) findViewById(R.id.detailAddRemoveScheduleBtn))
+							.setImageResource(R.drawable.remove_from_schedule_btn);
+					addedToSchedule = true;
+					invalidateOptionsMenu();
+				}
 				Log.i("PaperDetail", "Adapter closed");
 			}
 		});
-		// The icon and flag change right away; the listener only reports the result.
+		// The icon and flag change right away; the listener reports the result and puts them
+		// back on failure.
 		removeTask.execute(new DBAdapter[]{adapter});
 		Alarm.cancelPaperAlarm(this, adapter, paperIdStr, null);
 
@@ -635,6 +654,7 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 				.setImageResource(R.drawable.add_to_schedule_btn);
 
 		addedToSchedule = false;
+		invalidateOptionsMenu();
 	}
 
 	private void addToReadingList() {
@@ -655,14 +675,22 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 						(result ? R.string.toast_add_to_readlist
 								: R.string.toast_add_to_readlist_failed),
 						Toast.LENGTH_SHORT).show();
+				if (!result) {
+					((ImageView) findViewById(R.id.detailAddRemoveReadlistBtn))
+							.setImageResource(R.drawable.add_paper_btn);
+					addedToReadList = false;
+					invalidateOptionsMenu();
+				}
 			}
 		});
-		// The icon and flag change right away; the listener only reports the result.
+		// The icon and flag change right away; the listener reports the result and puts them
+		// back on failure.
 		addTask.execute(new DBAdapter[]{adapter});
 
 		((ImageView) findViewById(R.id.detailAddRemoveReadlistBtn))
 				.setImageResource(R.drawable.remove_paper_btn);
 		addedToReadList = true;
+		invalidateOptionsMenu();
 	}
 
 	private void removeFromReadingList() {
@@ -684,15 +712,23 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 						(result ? R.string.toast_remove_from_readlist
 								: R.string.toast_remove_from_readlist_failed),
 						Toast.LENGTH_SHORT).show();
+				if (!result) {
+					((ImageView) findViewById(R.id.detailAddRemoveReadlistBtn))
+							.setImageResource(R.drawable.remove_paper_btn);
+					addedToReadList = true;
+					invalidateOptionsMenu();
+				}
 			}
 		});
-		// The icon and flag change right away; the listener only reports the result.
+		// The icon and flag change right away; the listener reports the result and puts them
+		// back on failure.
 		removeTask.execute(new DBAdapter[]{adapter});
 
 		((ImageView) findViewById(R.id.detailAddRemoveReadlistBtn))
 				.setImageResource(R.drawable.add_paper_btn);
 
 		addedToReadList = false;
+		invalidateOptionsMenu();
 	}
 
 	@Override
@@ -741,7 +777,8 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 			removeFromReadingList();
 
 		} else if (item.getItemId() == R.id.voteForPaper) {
-			voteForPaper();
+			// The vote button's path: the token dialog without a token, and the vote limit.
+			findViewById(R.id.detailVoteBtn).performClick();
 		} else {
 			return super.onOptionsItemSelected(item);
 		}

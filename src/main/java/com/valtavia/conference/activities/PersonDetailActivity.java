@@ -213,16 +213,15 @@ public class PersonDetailActivity extends SherlockFragmentActivity {
                                     .setText(result.getString(result.getColumnIndexOrThrow("authors_names")) );
 
                             if (result.getInt(result.getColumnIndexOrThrow("in_schedule")) > 0)
-                                ((ImageView) item.findViewById(R.id.listItemRightIcon))
+                                ((ImageView) item.findViewById(R.id.listItemMiddleIcon))
                                         .setImageResource(R.drawable.ic_in_schedule);
 
                             if (result.getInt(result.getColumnIndexOrThrow("in_readlist")) > 0)
                                 ((ImageView) item.findViewById(R.id.listItemLeftIcon))
                                         .setImageResource(R.drawable.ic_in_readlist);
 
-                            // Winner and nominee reuse the right icon and replace the schedule
-                            // icon set above. With neither flag, the right icon is hidden,
-                            // including the schedule mark.
+                            // Winner and nominee use the right icon; with neither flag it is
+                            // hidden. The schedule mark above keeps the middle icon.
                             View rightIcon = (View) item.findViewById(R.id.listItemRightIcon);
                             if (result.getInt(result.getColumnIndexOrThrow("winner")) != 0) {
                                 ((ImageView) rightIcon).setImageResource(R.drawable.ic_winner);

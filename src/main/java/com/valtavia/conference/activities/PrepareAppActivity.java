@@ -43,6 +43,8 @@ public class PrepareAppActivity extends SherlockFragmentActivity {
     private TextView textDB;
     private ProgressBar progressBarDB;
     private DBUpgradeTask upgradeDatabaseTask;
+    // The pending delayed retry of a failed download, removed when this screen is destroyed.
+    private Runnable retryDownload;
 
     /**
      * Static so that a new instance can cancel a download started by an earlier one.
@@ -110,7 +112,7 @@ public class PrepareAppActivity extends SherlockFragmentActivity {
                             progressBarDownload.setProgress(0);
                             // Retries every 10000 ms (10 s) until a download succeeds or
                             // preparation is canceled.
-                            progressBarDownload.postDelayed(new Runnable() {
+                            progressBarDownload.postDelayed(retryDownload = new Runnable() {
                                 @Override
                                 public void run() {
                                     isDataBaseDownloadPending = false;
@@ -277,5 +279,8 @@ public class PrepareAppActivity extends SherlockFragmentActivity {
         // Cancel downloadDatabaseTask, if running.
         if (downloadDatabaseTask != null)
             downloadDatabaseTask.cancel(true);
+        // A retry still pending would start a download for this destroyed screen.
+        progressBarDownload.removeCallbacks(retryDownload);
+        isDataBaseDownloadPending = false;
     }
 }

@@ -63,7 +63,7 @@ public class QuickSessionActivity extends SherlockFragmentActivity {
     
     /**
      * Takes a fresh timestamp and empties the list before querying. Rows are only appended when
-     * the asynchronous result arrives.
+     * the asynchronous result arrives, into the list emptied again then.
      */
     private void fetchHappeningNowData() {
     	updateCurrentTime();
@@ -77,6 +77,9 @@ public class QuickSessionActivity extends SherlockFragmentActivity {
 			public void onQueryFinished(Cursor result) {
 				LayoutInflater inflater = getLayoutInflater();
 				
+				// A refresh tapped again before this result clears the list once more here, so
+				// each row shows once.
+				clearList(happeningNowList);
 				// An empty cursor adds a no_result view instead, so the list always ends up with
 				// at least one child; onResume relies on this.
 				if( result.moveToFirst() ) {
@@ -158,6 +161,7 @@ public class QuickSessionActivity extends SherlockFragmentActivity {
 			@Override
 			public void onQueryFinished(Cursor result) {
 				LayoutInflater inflater = getLayoutInflater();
+				clearList(comingUpList);
 				
 				if( result.moveToFirst() ) {
 					while ( !result.isAfterLast() ) {

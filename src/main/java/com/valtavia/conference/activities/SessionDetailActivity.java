@@ -196,11 +196,11 @@ public class SessionDetailActivity extends SherlockFragmentActivity {
 						((TextView) item.findViewById(R.id.listItemSubtitle)).setText(result.getString(result
 								.getColumnIndexOrThrow("authors_names")));
 
-						// This sets the right icon, but the winner/nominee block below then
-						// overwrites that same view.
+						// The schedule mark has the middle icon; winner/nominee below use the
+						// right one.
 						if (result.getInt(result.getColumnIndexOrThrow("in_schedule")) > 0)
 						{
-							((ImageView) item.findViewById(R.id.listItemRightIcon))
+							((ImageView) item.findViewById(R.id.listItemMiddleIcon))
 									.setImageResource(R.drawable.ic_in_schedule);
 						}
 
@@ -363,6 +363,7 @@ public class SessionDetailActivity extends SherlockFragmentActivity {
 
 					addedToSchedule = false;
 				}
+				invalidateOptionsMenu();
 
 				result.close();
 			}
@@ -435,7 +436,7 @@ public class SessionDetailActivity extends SherlockFragmentActivity {
 
 	/**
 	 * The button image and flag switch immediately, without waiting for the task. A failed removal
-	 * only shows a toast and leaves them switched.
+	 * shows a toast and switches them back.
 	 */
 	private void removeFromSchedule() {
 
@@ -461,6 +462,13 @@ public class SessionDetailActivity extends SherlockFragmentActivity {
 						activity,
 						result.booleanValue() ? R.string.toast_remove_from_schedule
 								: R.string.toast_remove_from_schedule_failed, Toast.LENGTH_SHORT).show();
+				if (!result.booleanValue())
+				{
+					((ImageView) findViewById(R.id.detailAddRemoveScheduleBtn))
+							.setImageResource(R.drawable.remove_from_schedule_btn);
+					addedToSchedule = true;
+					invalidateOptionsMenu();
+				}
 
 				Log.i("SessionDetail", "Adapter closed");
 			}
@@ -473,12 +481,13 @@ public class SessionDetailActivity extends SherlockFragmentActivity {
 				.setImageResource(R.drawable.add_to_schedule_btn);
 
 		addedToSchedule = false;
+		invalidateOptionsMenu();
 
 	}
 
 	/**
-	 * Mirrors removeFromSchedule: the state flips at once and the outcome is reported only by a
-	 * toast.
+	 * Mirrors removeFromSchedule: the state flips at once, the outcome is reported by a toast, and
+	 * a failure flips the state back.
 	 */
 	public void addToSchedule() {
 
@@ -502,8 +511,18 @@ public class SessionDetailActivity extends SherlockFragmentActivity {
 						result.booleanValue() ? R.string.toast_add_to_schedule
 								: R.string.toast_add_to_schedule_failed, Toast.LENGTH_SHORT).show();
 
-				// The session alarm is scheduled whatever the add result was.
-				Alarm.scheduleSessionAlarm(activity, adapter, eventId, null);
+				// The session alarm is scheduled only for a session that was added.
+				if (result.booleanValue())
+				{
+					Alarm.scheduleSessionAlarm(activity, adapter, eventId, null);
+				}
+				else
+				{
+					((ImageView) findViewById(R.id.detailAddRemoveScheduleBtn))
+							.setImageResource(R.drawable.add_to_schedule_btn);
+					addedToSchedule = false;
+					invalidateOptionsMenu();
+				}
 
 				Log.i("PaperDetail", "Adapter closed");
 			}
@@ -515,6 +534,7 @@ public class SessionDetailActivity extends SherlockFragmentActivity {
 				.setImageResource(R.drawable.remove_from_schedule_btn);
 
 		addedToSchedule = true;
+		invalidateOptionsMenu();
 
 	}
 

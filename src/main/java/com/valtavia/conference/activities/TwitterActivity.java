@@ -41,9 +41,9 @@ import twitter4j.conf.ConfigurationBuilder;
 public class TwitterActivity extends TabsHolderActivity {
 	private static final String CONSUMER_KEY = "YOUR_TWITTER_CONSUMER_KEY";
 	private static final String CONSUMER_SECRET = "YOUR_TWITTER_CONSUMER_SECRET";
-	private static final String ACCESS_TOKEN_URL = "http://twitter.com/oauth/access_token";
-	private static final String AUTHORIZE_URL = "http://twitter.com/oauth/authorize";
-	private static final String REQUEST_TOKEN_URL = "http://twitter.com/oauth/request_token";
+	private static final String ACCESS_TOKEN_URL = "https://twitter.com/oauth/access_token";
+	private static final String AUTHORIZE_URL = "https://twitter.com/oauth/authorize";
+	private static final String REQUEST_TOKEN_URL = "https://twitter.com/oauth/request_token";
 	private static final String TAG = "TWITTER";
 	private static final String DIALOG_TWITTER_AUTHORIZE = "twitter_activity_dialog_twitter_authorize";
 	private static String callbackUrl;
@@ -140,8 +140,11 @@ public class TwitterActivity extends TabsHolderActivity {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// A dialog that the framework recreates has no activity from newInstance.
+			activity = (TwitterActivity) getActivity();
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setCancelable(false);
+			setCancelable(false);
 			builder.setTitle(R.string.twitter_authorize_dialog_title);
 			builder.setMessage(R.string.twitter_authorize_dialog_msg);
 			builder.setPositiveButton(R.string.button_yes,

@@ -147,7 +147,7 @@ public class CustomCursorAdapter extends SimpleCursorAdapter implements SectionI
 	protected boolean hasLetterDivider(final Cursor cursor) {
 		// The first character of the divider column, upper-cased, is compared with the previous
 		// row's. For example, "apple" followed by "Banana" gives 'A' then 'B', so "B" is recorded.
-		// Position 0, or a previous empty title, always gets a divider. A non-letter first
+		// Position 0, or a previous empty or missing title, always gets a divider. A non-letter first
 		// character never does. colTitle must be set as well, even though only dividerCol is read.
 		boolean result = true;
 		// Special divider: should be before an item of a different first letter
@@ -164,7 +164,7 @@ public class CustomCursorAdapter extends SimpleCursorAdapter implements SectionI
 						cursor.moveToPrevious();
 						final String titlePrev = cursor.getString(this.dividerCol);
 						cursor.moveToNext();
-						if (titlePrev.equals("")) {
+						if (Util.isNullOrEmpty(titlePrev)) {
 							this.dividers.put(cursor.getPosition(), String.valueOf(firstLetter));
 						} else {
 							final Character firstLetterPrev = titlePrev.toUpperCase().charAt(0);

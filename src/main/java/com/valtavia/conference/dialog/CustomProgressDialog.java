@@ -27,7 +27,7 @@ public class CustomProgressDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		mDialog = createProgressDialog();
-		return createProgressDialog();
+		return mDialog;
 	}
 
 	@Override

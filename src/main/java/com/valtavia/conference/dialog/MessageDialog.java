@@ -64,6 +64,7 @@ public class MessageDialog extends DialogFragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// The back key does not close it. Only Cancel or an explicit dismiss does.
 		builder.setCancelable(false);
+		setCancelable(false);
 		builder.setTitle(mTitle);
 		builder.setView(v);
 		builder.setNegativeButton(R.string.button_cancel, null);

@@ -189,8 +189,8 @@ public class CustomPaperListView extends RelativeLayout implements TabView,
 			currentData.moveToPosition(info.position);
 			int paperID = currentData.getInt(currentData
 					.getColumnIndexOrThrow("_id"));
-			// The task runs asynchronously. The listener closes the progress dialog and requeries
-			// currentData so the list reflects the new schedule state.
+			// The task runs asynchronously. The listener closes the progress dialog, requeries
+			// currentData so the list reflects the new schedule state, and sets the alarm.
 			DBCallbackTask task = new DBCallbackTask(
 					new AddScheduleItemCallback(paperID, false));
 			task.addListener(new IDBQueryListener<Boolean>() {
@@ -203,13 +203,13 @@ public class CustomPaperListView extends RelativeLayout implements TabView,
 									: R.string.toast_add_to_schedule_failed,
 							Toast.LENGTH_SHORT).show();
 					currentData.requery();
+					// Add Alarms, for a paper that was added
+					if (result)
+						Alarm.schedulePaperAlarm(parent, adapter, paperID
+								+ "", null);
 				}
 			});
 			task.execute(adapter);
-
-			// Add Alarms
-			Alarm.schedulePaperAlarm(parent, adapter, paperID
-					+ "", null);
 		} else if (item.getItemId() == R.id.browseRemoveFromSchedule) {
 			consumed = true;
 			currentData.moveToPosition(info.position);

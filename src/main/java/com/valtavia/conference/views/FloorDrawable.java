@@ -37,6 +37,7 @@ public class FloorDrawable extends BitmapDrawable {
 
 	public void removeOverlay(){
 		overlayCoords = null;
+		invalidateSelf();
 	}
 
 	@Override

@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -172,10 +173,11 @@ public class GoogleMapsView extends FrameLayout implements TabView, GoogleMap.On
 	 * Parse locations.xml and create corresponding Location objects
 	 */
 	private void parseLocationsXml() {
+		InputStream is = null;
 		try {
 
 			// resources
-			InputStream is = getResources().openRawResource(R.raw.locations);
+			is = getResources().openRawResource(R.raw.locations);
 
 			// parser
 			XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
@@ -210,6 +212,8 @@ public class GoogleMapsView extends FrameLayout implements TabView, GoogleMap.On
 		} catch (Exception e) {
 			// Any other failure ends parsing. Locations already added are kept.
 			Log.e("Util", "Error parsing locations from xml: " + e.toString());
+		} finally {
+			IOUtils.closeQuietly(is);
 		}
 
 	}

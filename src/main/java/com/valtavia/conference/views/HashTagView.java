@@ -79,7 +79,7 @@ public class HashTagView extends LinearLayout implements TabView, Serializable {
 		((TextView) loading.findViewById(R.id.hashTweetViewLoadingText)).setText(R.string.dialog_tweets_loading);
 
 		// The Handler binds to the thread that builds the view. populateList can be called from
-		// any thread, and the list and loading views are updated here.
+		// any thread, and the tweet list, its adapter and the loading views are updated here.
 		tweetHandler = new Handler() {
 
 			@Override
@@ -88,6 +88,13 @@ public class HashTagView extends LinearLayout implements TabView, Serializable {
 				String action = msg.getData().getString(MSG_KEY_ACTION);
 
 				if (action.equals(MSG_VALUE_UPDATE_LIST)) {
+					tweets.clear();
+					// Bitmaps are cleared along with the tweets they belong to.
+					adapter.clearBitmaps();
+
+					for (Tweet t : ((QueryResult) msg.obj).getTweets()) {
+						tweets.add(t);
+					}
 					adapter.notifyDataSetChanged();
 					loading.setVisibility(View.GONE);
 					tweetsList.setVisibility(View.VISIBLE);
@@ -238,14 +245,8 @@ public class HashTagView extends LinearLayout implements TabView, Serializable {
 	}
 
 	public void populateList(QueryResult result) {
-		tweets.clear();
-		// Bitmaps are cleared along with the tweets they belong to.
-		adapter.clearBitmaps();
-
-		for (Tweet t : result.getTweets()) {
-			tweets.add(t);
-		}
 		Message msg = Message.obtain();
+		msg.obj = result;
 		Bundle b = new Bundle();
 		b.putString(MSG_KEY_ACTION, MSG_VALUE_UPDATE_LIST);
 		msg.setData(b);

@@ -72,7 +72,7 @@ public class HashTweetView extends LinearLayout implements TabView {
 		tweetsList.setAdapter(adapter);
 
 		// The Handler is bound to the constructing thread so that populateList's results reach the
-		// views on it. The loading view stays until this message.
+		// tweet list, its adapter and the views on it. The loading view stays until this message.
 		tweetHandler = new Handler() {
 
 			@Override
@@ -81,6 +81,13 @@ public class HashTweetView extends LinearLayout implements TabView {
 				String action = msg.getData().getString(MSG_KEY_ACTION);
 
 				if (action.equals(MSG_VALUE_UPDATE_LIST)) {
+					tweets.clear();
+					// Old bitmaps go with the old tweets before the new ones are added.
+					adapter.clearBitmaps();
+
+					for (Tweet t : ((QueryResult) msg.obj).getTweets()) {
+						tweets.add(t);
+					}
 					adapter.notifyDataSetChanged();
 
 					loading.setVisibility(View.GONE);
@@ -237,16 +244,9 @@ public class HashTweetView extends LinearLayout implements TabView {
 
 	public void populateList(QueryResult result) {
 
-		tweets.clear();
-		// Old bitmaps go with the old tweets before the new ones are added.
-		adapter.clearBitmaps();
-
-		for (Tweet t : result.getTweets()) {
-			tweets.add(t);
-		}
-
 		// tweets obtained -> update UI
 		Message msg = Message.obtain();
+		msg.obj = result;
 		Bundle b = new Bundle();
 		b.putString(MSG_KEY_ACTION, MSG_VALUE_UPDATE_LIST);
 		msg.setData(b);

@@ -506,8 +506,7 @@ public class PaperView extends SuperBrowseView implements AdapterView.OnItemClic
             final int paperID = currentData.getInt(currentData.getColumnIndexOrThrow("_id"));
 
             // The schedule change runs as a task. Its listener dismisses the dialog, shows the
-            // outcome and requeries the list. The alarm below is set right after the task starts,
-            // without waiting for its result.
+            // outcome, requeries the list and sets the alarm when the paper was added.
             DBCallbackTask addTask = new DBCallbackTask(new AddScheduleItemCallback(paperID, false));
             addTask.addListener(new IDBQueryListener<Boolean>() {
 
@@ -520,14 +519,15 @@ public class PaperView extends SuperBrowseView implements AdapterView.OnItemClic
 
                     //refreshes data to reflect the change
                     currentData.requery();
+
+                    //Add an alarm for this paper, once it is in the schedule
+                    if (result)
+                        Alarm.schedulePaperAlarm(parent, adapter, new StringBuilder(String.valueOf(paperID)).toString(), null);
                 }
             });
 
             //callback task for background process
             addTask.execute(new DBAdapter[]{adapter});
-
-            //Add an alarm for this paper
-            Alarm.schedulePaperAlarm(parent, adapter, new StringBuilder(String.valueOf(paperID)).toString(), null);
 
             result = true;
         } else if (item.getItemId() == R.id.browseRemoveFromSchedule) {

@@ -371,6 +371,11 @@ public class SessionView extends SuperBrowseView implements AdapterView.OnItemCl
 			
 			@Override
 			public void onQueryFinished(Cursor result) {
+				// A result arriving after back returned to the day list is dropped.
+				if(currentState == State.PRE) {
+					result.close();
+					return;
+				}
 				// The new cursor replaces and closes the previous one before the adapter is built
 				// on it.
 				resetCursor(result);
@@ -395,7 +400,7 @@ public class SessionView extends SuperBrowseView implements AdapterView.OnItemCl
 			
 			@Override
 			public void onQueryFinished(Cursor result) {
-				// results arriving after the search was closed are ignored
+				// results arriving after the search was closed are closed and ignored
 				if(currentState == State.SEARCH) {
 					resetCursor(result);
 					setAdapter(new TwoRowCursorAdapter(parent, result, 
@@ -404,6 +409,8 @@ public class SessionView extends SuperBrowseView implements AdapterView.OnItemCl
 							"location", 
 							"in_schedule",
 							null,null,null,null,null,"host"));
+				} else {
+					result.close();
 				}
 			}
 		});
@@ -469,12 +476,12 @@ public class SessionView extends SuperBrowseView implements AdapterView.OnItemCl
 					Toast.makeText(parent, (result)?R.string.toast_add_to_schedule:R.string.toast_add_to_schedule_failed, Toast.LENGTH_SHORT).show();
 					// Requerying refreshes the in_schedule column shown in the list.
 					SessionView.this.currentData.requery();
+					// The alarm is set once the insert has succeeded.
+					if(result)
+						Alarm.scheduleSessionAlarm(SessionView.this.parent, adapter, sessionID+"", null);
 				}
 			});
 			addTask.execute(adapter);
-			// The alarm is set as soon as the task starts, without waiting for the insert's
-			// result.
-			Alarm.scheduleSessionAlarm(SessionView.this.parent, adapter, sessionID+"", null);
 		} else if (item.getItemId() == R.id.browseRemoveFromSchedule) {
 			currentData.moveToPosition(info.position);
 			final int sessionID = currentData.getInt(currentData.getColumnIndexOrThrow("_id"));
