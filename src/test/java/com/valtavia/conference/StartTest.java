@@ -10,6 +10,12 @@ import android.widget.TextView;
 import com.valtavia.conference.activities.HomeActivity;
 import com.valtavia.conference.activities.PrepareAppActivity;
 import com.valtavia.conference.activities.SplashActivity;
+import com.valtavia.conference.db.DBAdapter;
+import com.valtavia.conference.util.date.Day;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,5 +46,26 @@ public class StartTest extends AppTestCase {
 
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		assertEquals(HomeActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void aProgrammeOverAClockChangeGetsEachOfItsDaysFromMidnightToMidnight() throws Exception {
+		// The sample programme (2-4 December 2013) moved over Stockholm's spring change (31 March), then its autumn one (27 October).
+		assertEquals(Arrays.asList(30, 31, 1), daysOfProgrammeMovedBy(-247));
+		assertEquals(Arrays.asList(26, 27, 28), daysOfProgrammeMovedBy(247 - 37));
+	}
+
+	/** Moves every session by whole days, prepares the app anew and returns the days' dates; each day ends where the next starts. */
+	private static List<Integer> daysOfProgrammeMovedBy(int days) throws Exception {
+		DBAdapter.getInstance().getDB().execSQL("UPDATE event SET start_time = start_time + ?1, end_time = end_time + ?1", new Object[] { days * 86400000L });
+		Robolectric.buildActivity(PrepareAppActivity.class).setup();
+		Day[] prepared = ConferenceApp.getDays(openNext());
+		List<Integer> dates = new ArrayList<Integer>();
+		for (int i = 0; i < prepared.length; i++) {
+			dates.add(prepared[i].getDayOfMonth());
+			if (i > 0)
+				assertEquals(prepared[i].getStartLongAsString(), prepared[i - 1].getEndLongAsString());
+		}
+		return dates;
 	}
 }

@@ -41,30 +41,32 @@ public class DateUtils {
         final long startLastDayTime = getStartOfDayMillis(endTimeInMillis);
 
         // Count the number of days
-        int numDays = (int) ((startLastDayTime - startFirstDayTime) / MILLIS_OF_DAY) + 1;
+        int numDays = (int) Math.round((startLastDayTime - startFirstDayTime) / (double) MILLIS_OF_DAY) + 1;
 
         // Both bounds are day starts, so the count is whole days plus one. Ends two days apart
-        // give 2 * 86400000 / 86400000 + 1 = 3 entries, and the same day gives 1.
+        // give 2 * 86400000 / 86400000 + 1 = 3 entries, and the same day gives 1. Rounding keeps
+        // the days whose span holds a 23- or 25-hour day of a clock change.
         final Long[] days = new Long[numDays];
 
+        Calendar cal = getCalendarInCHITimeZone(startFirstDayTime);
         for (int dayIndex = 0; dayIndex < days.length; dayIndex++) {
-            // Entries are spaced by the fixed MILLIS_OF_DAY from the first day start, not by
-            // calendar days.
-            days[dayIndex] = MILLIS_OF_DAY * dayIndex + startFirstDayTime;
+            // Entries are spaced by calendar days, so each is a midnight in the conference zone.
+            days[dayIndex] = cal.getTimeInMillis();
+            cal.add(Calendar.DAY_OF_MONTH, 1);
         }
         
         return days;
     }
 
     /**
-     * Clears hour, minute and second in the conference zone. The millisecond field is kept from
-     * the input.
+     * Clears hour, minute, second and millisecond in the conference zone.
      */
     public static long getStartOfDayMillis(long startTimeInMillis) {
         Calendar cal = getCalendarInCHITimeZone(startTimeInMillis);
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
 
         return cal.getTimeInMillis();
     }

@@ -21,12 +21,11 @@ public class Day implements Comparable<Day> {
     private final long endLong;
 
     /**
-     * Snaps to the day start. The end is a fixed MILLIS_OF_DAY later, whereas the DateUtils
-     * factory methods add a calendar day.
+     * Snaps to the day start. The end is a calendar day later, as in the DateUtils factory
+     * methods, so a day of a clock change lasts 23 or 25 hours.
      */
     public Day(long startTimeInMillis) {
         startLong = DateUtils.getStartOfDayMillis(startTimeInMillis);
-        endLong = startLong + DateUtils.MILLIS_OF_DAY;
 
         Calendar cal = DateUtils.getCalendarInCHITimeZone(startLong);
 
@@ -35,6 +34,8 @@ public class Day implements Comparable<Day> {
         year = cal.get(Calendar.YEAR);
 
         dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
+        cal.add(Calendar.DAY_OF_MONTH, 1);
+        endLong = cal.getTimeInMillis();
     }
 
     public Day(int dayOfMonth, int month, int year, int dayOfWeek, long startLong, long endLong) {
@@ -140,11 +141,13 @@ public class Day implements Comparable<Day> {
 
         int i = 0;
 
-        // Equal days give 0. Otherwise the order is by start time alone.
+        // Equal days give 0. Otherwise the order is by start time, then by end time.
         if (another.equals(this)) {
             i = 0;
-        } else {
+        } else if (startLong != another.startLong) {
             i = startLong < another.startLong ? -1 : 1;
+        } else {
+            i = Long.compare(endLong, another.endLong);
         }
 
         return i;
