@@ -42,6 +42,8 @@ public class BasicIntentService extends IntentService
     @Override
     public void onDestroy()
     {
+        // IntentService's onDestroy quits the worker thread's looper.
+        super.onDestroy();
         if(Looper.myLooper() == null)
         {
             Looper.myLooper().quit();

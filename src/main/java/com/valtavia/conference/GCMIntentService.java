@@ -104,6 +104,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     public void onDestroy() {
+        // IntentService's onDestroy quits the worker thread's looper.
+        super.onDestroy();
         if (Looper.myLooper() == null) {
             Looper.myLooper().quit();
         }

@@ -41,6 +41,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.After;
@@ -48,6 +49,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -195,19 +197,22 @@ public class ServerJobsTest extends AppTestCase {
 
 	@Test
 	public void bootRegistersTheDeviceForPushMessagesToo() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		runStartedService();
+		ServiceController<? extends Service> boot = runStartedService();
 		runStartedService();
 		waitUntil(() -> GCMRegistrar.isRegisteredOnServer(app));
 		assertEquals(Collections.singletonMap(Util.getUserID(app), GCMRegistrar.getRegistrationId(app)), server.registrations());
+		destroyOnceStopped(boot, before);
 	}
 
 	@Test
 	public void pushMessageShowsANotificationThatOpensIt() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		String pkg = app.getPackageName();
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(pkg).addCategory(pkg)
 				.putExtra("msg", "Keynote moves to the Aula").putExtra("time", "1386000000"));
-		runStartedService();
+		destroyOnceStopped(runStartedService(), before);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty());
 		Notification notification = shadowOf(nm).getAllNotifications().get(0);
@@ -295,6 +300,22 @@ public class ServerJobsTest extends AppTestCase {
 			return GCMRegistrar.isRegisteredOnServer(app);
 		});
 		assertEquals(GCMRegistrar.getRegistrationId(app), server.registrations().get(Util.getUserID(app)));
+	}
+
+	@Test
+	public void pushRegistrationThatFailsFiveTimesIsMadeAgainOnHomesNextStart() throws Exception {
+		server.failWith(500);
+		launch();
+		runStartedService();
+		runStartedService();
+		waitUntil(() -> {
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+			return ShadowLog.getLogsForTag("GCMServerUtil").stream().anyMatch(l -> l.msg.equals("Attempt #5 to register"));
+		});
+		server.failWith(0);
+		Robolectric.buildActivity(HomeActivity.class).setup();
+		runStartedService();
+		waitUntil(() -> GCMRegistrar.isRegisteredOnServer(app));
 	}
 
 	@Test
@@ -405,10 +426,17 @@ public class ServerJobsTest extends AppTestCase {
 
 	/** Runs the service that the app started, as the system does: on the service's own thread. */
 	@SuppressWarnings("unchecked")
-	private void runStartedService() throws Exception {
+	private ServiceController<? extends Service> runStartedService() throws Exception {
 		final Intent[] next = new Intent[1];
 		waitUntil(() -> (next[0] = shadowOf(app).getNextStartedService()) != null);
 		Class<? extends Service> c = (Class<? extends Service>) Class.forName(next[0].getComponent().getClassName());
-		Robolectric.buildService(c, next[0]).create().startCommand(0, 1);
+		return Robolectric.buildService(c, next[0]).create().startCommand(0, 1);
+	}
+
+	/** Destroys a service once its work is done, as the system does; then no worker thread started since before is left. */
+	private static void destroyOnceStopped(ServiceController<? extends Service> service, Set<Thread> before) throws Exception {
+		waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
+		waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !before.contains(t) && t.getName().startsWith("IntentService[")));
 	}
 }

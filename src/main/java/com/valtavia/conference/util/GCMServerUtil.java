@@ -171,6 +171,8 @@ public final class GCMServerUtil {
 			Looper.loop();
         } else {
         	mRegisterAttempts = 0;
+        	// The run is over, so a later registerOnServer starts a new one.
+        	mRegisterTask = null;
         	
         	// Quit a looping thread.
         	Looper.myLooper().quit();
@@ -226,9 +228,11 @@ public final class GCMServerUtil {
 					Looper.myLooper().quit();
 				}
 				
-				// On failure the server-registered flags are left unchanged.
+				// On failure the server-registered flags are left unchanged, and a later
+				// unregisterOnServer starts a new run.
 				@Override
 				public void onError(int taskId, int returnCode, String error) {
+					mUnregisterTask = null;
 					// Quit the handler's loop
 					Looper.myLooper().quit();
 
