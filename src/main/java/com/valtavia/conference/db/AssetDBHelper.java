@@ -168,6 +168,7 @@ public class AssetDBHelper extends SQLiteOpenHelper {
                         sqlStatements.add(line);
                     }
                 }
+                br.close();
                 db.beginTransaction();
                 for (String s : sqlStatements) {
                     db.execSQL(s);

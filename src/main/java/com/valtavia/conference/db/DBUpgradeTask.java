@@ -67,8 +67,7 @@ public class DBUpgradeTask extends AsyncTask<Void, Integer, Boolean> {
         try {
             int oldVersion = DBAdapter.DATABASE_VERSION;
             URL versionUrl = new URL(versionUrlString);
-            InputStream in = versionUrl.openStream();
-            int newVersion = Integer.parseInt(IOUtils.toString(in, "UTF-8"));
+            int newVersion = Integer.parseInt(IOUtils.toString(versionUrl, "UTF-8"));
             if (ConferenceApp.isDebug()) {
                 Log.d(getClass().getSimpleName(), "Current DB version according to server: "
                         + newVersion);
@@ -119,18 +118,20 @@ public class DBUpgradeTask extends AsyncTask<Void, Integer, Boolean> {
         URL localUrl = new URL(source);
         URLConnection conn = localUrl.openConnection();
         conn.connect();
-        InputStream in = new BufferedInputStream(localUrl.openStream());
+        InputStream in = new BufferedInputStream(conn.getInputStream());
         OutputStream out = new FileOutputStream(f);
+        try {
+            byte[] data = new byte[1024];
+            int count;
+            while ((count = in.read(data)) != -1) {
+                out.write(data, 0, count);
+            }
 
-        byte[] data = new byte[1024];
-        int count;
-        while ((count = in.read(data)) != -1) {
-            out.write(data, 0, count);
+            out.flush();
+        } finally {
+            out.close();
+            in.close();
         }
-
-        out.flush();
-        out.close();
-        in.close();
     }
 
     @Override

@@ -47,7 +47,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
             URL url = new URL(sUrl[0]);
             // By default the local name is the URL's path part. A second argument replaces it.
             // Either way it is placed under the external storage path.
-            String localFileName = url.getFile();
+            String localFileName = url.getPath();
             if (sUrl.length > 1) {
             	localFileName = sUrl[1];
             }
@@ -66,23 +66,27 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
             int fileLength = connection.getContentLength();
 
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream());
+            InputStream input = new BufferedInputStream(connection.getInputStream());
             OutputStream output = new FileOutputStream(localFile);
+            try {
+                byte data[] = new byte[1024];
+                long total = 0;
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    // The product is computed in long before dividing. Example: max 100, 512 of 2048
+                    // bytes read gives 25. Without a known length (-1) no progress is shown.
+                    if (fileLength > 0) {
+                        publishProgress((int) (max * total / fileLength));
+                    }
+                    output.write(data, 0, count);
+                }
 
-            byte data[] = new byte[1024];
-            long total = 0;
-            int count;
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                // The product is computed in long before dividing. Example: max 100, 512 of 2048
-                // bytes read gives 25.
-                publishProgress((int) (max * total / fileLength));
-                output.write(data, 0, count);
+                output.flush();
+            } finally {
+                output.close();
+                input.close();
             }
-
-            output.flush();
-            output.close();
-            input.close();
         } catch (IOException e) {
         	if (ConferenceApp.isDebug()) { Log.e(getClass().getSimpleName(), Log.getStackTraceString(e.fillInStackTrace())); }
         	return false;

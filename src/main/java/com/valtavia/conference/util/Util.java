@@ -266,7 +266,7 @@ public class Util {
 		URL upgradeDBUrl = new URL(upgradeDBUrlStr);
 		// The server file must parse as a plain integer, or NumberFormatException propagates. A
 		// network failure throws IOException.
-		int newDBVersion = Integer.parseInt(IOUtils.toString(upgradeDBUrl.openStream(), "UTF-8"));
+		int newDBVersion = Integer.parseInt(IOUtils.toString(upgradeDBUrl, "UTF-8"));
 
 		if (ConferenceApp.isDebug()) {
 			Log.d(TAG, "Current DB version according to server: " + newDBVersion);

@@ -141,6 +141,7 @@ public class AddScheduleItemCallback implements IDBCallback {
                             // On a failed insert, papers inserted earlier in this loop stay in the
                             // schedule and the event is not flagged.
                             if (-1L == insertId) {
+                                cursor.close();
                                 return false;
                             }
                             db.execSQL(" UPDATE paper SET in_schedule = 1" +
@@ -233,6 +234,7 @@ public class AddScheduleItemCallback implements IDBCallback {
                 insertId =
                         db.insert("schedule", null, scheduleContentValues);
                 if (-1L == insertId) {
+                    cursor.close();
                     return false;
                 }
                 db.execSQL(" UPDATE paper SET in_schedule = 1" +

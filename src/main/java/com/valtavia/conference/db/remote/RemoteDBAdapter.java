@@ -104,6 +104,8 @@ public class RemoteDBAdapter extends SuperDBAdapter implements IDBAdapter {
 			result = sb.toString();
 		} catch(IOException e) {
 		}
+		// A connection carries one request, so the next post opens a new one.
+		close();
 
 		return result;
 	}
