@@ -296,7 +296,7 @@ public class TabSlider extends RelativeLayout {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
             startTime = new Date().getTime();
             while (timeLeft >= 0 && !Thread.currentThread().isInterrupted()) {

@@ -242,13 +242,13 @@ public class ScheduleCursorAdapter extends SimpleCursorAdapter {
 	private int getViewType(final Cursor cursor) {
 		final int currentPosition = cursor.getPosition();
 		boolean sameAsPrevious = false;
-		boolean sameAsNet = false;
+		boolean sameAsNext = false;
 		final int viewType;
 		final int sessionId = cursor.getInt(this.colSessionId);
 
 		if (currentPosition == 0) {
-			sameAsNet = cursor.moveToNext() && sessionId == cursor.getInt(this.colSessionId);
-			if (!sameAsNet) {
+			sameAsNext = cursor.moveToNext() && sessionId == cursor.getInt(this.colSessionId);
+			if (!sameAsNext) {
 				viewType = VIEW_TYPE_ITEM_WITH_SESSION_BOTH;
 			} else {
 				viewType = VIEW_TYPE_ITEM_WITH_SESSION_TOP;
@@ -260,7 +260,7 @@ public class ScheduleCursorAdapter extends SimpleCursorAdapter {
 			if (!nextAvailable) {
 				cursor.moveToPrevious();
 			}
-			sameAsNet = nextAvailable && sessionId == cursor.getInt(this.colSessionId);
+			sameAsNext = nextAvailable && sessionId == cursor.getInt(this.colSessionId);
 
 			// Step back to the item before the current one
 			if (nextAvailable) {
@@ -271,7 +271,7 @@ public class ScheduleCursorAdapter extends SimpleCursorAdapter {
 			}
 			sameAsPrevious = sessionId == cursor.getInt(this.colSessionId);
 
-			if (sameAsNet) {
+			if (sameAsNext) {
 				if (!sameAsPrevious) {
 					viewType = VIEW_TYPE_ITEM_WITH_SESSION_TOP;
 				} else {

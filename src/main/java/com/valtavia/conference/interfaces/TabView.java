@@ -21,9 +21,9 @@ public interface TabView {
 	
 	public int getTinyIconResource();
 
-	public void keypadSwitchedOn(int keyCode);
+	public void keypadSwitchedOn(int viewHeight);
 
-	public void keypadSwitchedOff(int keyCode);
+	public void keypadSwitchedOff(int viewHeight);
 
 	public void onStart();
 

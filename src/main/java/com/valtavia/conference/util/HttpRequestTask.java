@@ -36,7 +36,7 @@ public class HttpRequestTask extends AsyncTask<NameValuePair, Integer, HttpRespo
 
     //--- BACKGROUND WORKER TASK -------------------------------------
     @Override
-    protected HttpResponse doInBackground(NameValuePair... arg0) {
+    protected HttpResponse doInBackground(NameValuePair... pairs) {
         HttpResponse response = null;
         
         try {
@@ -44,8 +44,8 @@ public class HttpRequestTask extends AsyncTask<NameValuePair, Integer, HttpRespo
             HttpPost httppost = new HttpPost(targetUrl.toExternalForm());
             
             // Pairs keep their argument order. With no arguments, the body is an empty form.
-            List<NameValuePair> nvps = new ArrayList <NameValuePair>(arg0.length);
-            for (NameValuePair pair : arg0) {
+            List<NameValuePair> nvps = new ArrayList <NameValuePair>(pairs.length);
+            for (NameValuePair pair : pairs) {
                 nvps.add(pair);
             }            
             httppost.setEntity(new UrlEncodedFormEntity(nvps));

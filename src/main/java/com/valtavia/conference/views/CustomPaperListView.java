@@ -122,11 +122,11 @@ public class CustomPaperListView extends RelativeLayout implements TabView,
 	}
 
 	@Override
-	public void keypadSwitchedOff(int visibleThreshold) {
+	public void keypadSwitchedOff(int viewHeight) {
 	}
 
 	@Override
-	public void keypadSwitchedOn(int visibleThreshold) {
+	public void keypadSwitchedOn(int viewHeight) {
 	}
 
 	@Override
@@ -265,10 +265,10 @@ public class CustomPaperListView extends RelativeLayout implements TabView,
 	}
 
 	@Override
-	public void onSwitch(boolean requery) {
+	public void onSwitch(boolean visible) {
 		// A still-open cursor is handed back to the activity's management. A closed or missing one
 		// triggers a fresh fetchData.
-		if (requery) {
+		if (visible) {
 			// reuse the cursor if it is still open, otherwise fetch the data again
 			if (currentData != null && !currentData.isClosed()) {
 				parent.startManagingCursor(currentData);

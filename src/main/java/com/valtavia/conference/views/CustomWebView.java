@@ -166,12 +166,12 @@ public class CustomWebView extends RelativeLayout implements TabView {
 	}
 
 	@Override
-	public void keypadSwitchedOff(final int visibleThreshold) {
+	public void keypadSwitchedOff(final int viewHeight) {
 		// intentionally left blank
 	}
 
 	@Override
-	public void keypadSwitchedOn(final int visibleThreshold) {
+	public void keypadSwitchedOn(final int viewHeight) {
 		// intentionally left blank
 	}
 

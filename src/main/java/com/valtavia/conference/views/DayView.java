@@ -79,7 +79,7 @@ public class DayView extends ListView implements AdapterView.OnItemClickListener
 	private final int titleResource = R.string.schedule_title;
 
 	private final ScheduleActivity parent;
-	private DBAdapter mReader;
+	private DBAdapter dbAdapter;
 	private final Day day;
 	private Cursor currentData;
 
@@ -97,7 +97,7 @@ public class DayView extends ListView implements AdapterView.OnItemClickListener
 		// A transparent cache color hint keeps the app background visible while the list scrolls.
 		setCacheColorHint(getResources().getColor(android.R.color.transparent));
 		// This may be null at construction time. onSwitch fetches it again before loading data.
-		mReader = parent.getDBAdapter();
+		dbAdapter = parent.getDBAdapter();
 		setOnItemClickListener(this);
 
 		int index = day.getDayOfWeek() % 7;
@@ -142,7 +142,7 @@ public class DayView extends ListView implements AdapterView.OnItemClickListener
 						"event_id", "event_title", "event_start_time", "event_end_time", null));
 			}
 		});
-		task.execute(new IDBAdapter[]{mReader});
+		task.execute(new IDBAdapter[]{dbAdapter});
 	}
 
 	@Override
@@ -170,12 +170,12 @@ public class DayView extends ListView implements AdapterView.OnItemClickListener
 	}
 
 	@Override
-	public void keypadSwitchedOn(int keypadHeight) {
+	public void keypadSwitchedOn(int viewHeight) {
 
 	}
 
 	@Override
-	public void keypadSwitchedOff(int keypadHeight) {
+	public void keypadSwitchedOff(int viewHeight) {
 
 	}
 
@@ -239,8 +239,8 @@ public class DayView extends ListView implements AdapterView.OnItemClickListener
 		// Data is loaded lazily the first time the tab becomes visible, and again whenever the
 		// cursor has been closed.
 		if(isNowVisible){
-			if(mReader == null){
-				mReader = parent.getDBAdapter();
+			if(dbAdapter == null){
+				dbAdapter = parent.getDBAdapter();
 			}
 
 			if (currentData == null || currentData.isClosed()) {
@@ -292,7 +292,7 @@ public class DayView extends ListView implements AdapterView.OnItemClickListener
 
 		final IAlarmChangedListener listener = new IAlarmChangedListener() {
 			@Override
-			public void onAlarmChanged(boolean result, int id) {
+			public void onAlarmChanged(boolean isSession, int id) {
 				// Requerying refreshes the alarm flag shown in the rows after a change.
 				currentData.requery();
 			}
@@ -311,15 +311,15 @@ public class DayView extends ListView implements AdapterView.OnItemClickListener
 
 		if (item.getItemId() == R.id.scheduleAlarm) {
 			if(isPaper)
-				Alarm.schedulePaperAlarm(parent, mReader, entryId + "", listener);
+				Alarm.schedulePaperAlarm(parent, dbAdapter, entryId + "", listener);
 			else
-				Alarm.scheduleSessionAlarm(parent, mReader, entryId + "", listener);
+				Alarm.scheduleSessionAlarm(parent, dbAdapter, entryId + "", listener);
 		}
 		else if(item.getItemId() == R.id.cancelAlarm){
 			if(isPaper)
-				Alarm.cancelPaperAlarm(parent, mReader, entryId + "", listener);
+				Alarm.cancelPaperAlarm(parent, dbAdapter, entryId + "", listener);
 			else
-				Alarm.cancelSessionAlarm(parent, mReader, entryId + "", listener);
+				Alarm.cancelSessionAlarm(parent, dbAdapter, entryId + "", listener);
 		}
 		else if(item.getItemId() == R.id.removeFromSchedule){
 			final DialogFragment dialog = new CustomProgressDialog(R.string.progressdialog_add_remove_schedule_title, R.string.progressdialog_remove_from_schedule_msg, true);
@@ -338,11 +338,11 @@ public class DayView extends ListView implements AdapterView.OnItemClickListener
 					fetchData();
 				}
 			});
-			removeTask.execute(new DBAdapter[]{mReader});
+			removeTask.execute(new DBAdapter[]{dbAdapter});
 			if(isPaper)
-				Alarm.cancelPaperAlarm(parent, mReader, entryId + "", null);
+				Alarm.cancelPaperAlarm(parent, dbAdapter, entryId + "", null);
 			else
-				Alarm.cancelSessionAlarm(parent, mReader, entryId + "", null);
+				Alarm.cancelSessionAlarm(parent, dbAdapter, entryId + "", null);
 		}
 		else {
 			// Returning false leaves unknown items for other handlers.
@@ -360,7 +360,7 @@ public class DayView extends ListView implements AdapterView.OnItemClickListener
 
 		IAlarmChangedListener listener = new IAlarmChangedListener() {
 			@Override
-			public void onAlarmChanged(boolean result, int id) {
+			public void onAlarmChanged(boolean isSession, int id) {
 				// Requerying alone does not redraw the rows, so the adapter is notified as well.
 				sca.getCursor().requery();
 				sca.notifyDataSetChanged();
@@ -380,15 +380,15 @@ public class DayView extends ListView implements AdapterView.OnItemClickListener
 		// schedules.
 		if(isPaper){
 			if(c.getInt(c.getColumnIndexOrThrow("alarm")) > 0)
-				Alarm.cancelPaperAlarm(parent, mReader, id + "", listener);
+				Alarm.cancelPaperAlarm(parent, dbAdapter, id + "", listener);
 			else
-				Alarm.schedulePaperAlarm(parent, mReader, id + "", listener);
+				Alarm.schedulePaperAlarm(parent, dbAdapter, id + "", listener);
 		}
 		else{
 			if(c.getInt(c.getColumnIndexOrThrow("alarm")) > 0)
-				Alarm.cancelSessionAlarm(parent, mReader, id + "", listener);
+				Alarm.cancelSessionAlarm(parent, dbAdapter, id + "", listener);
 			else
-				Alarm.scheduleSessionAlarm(parent, mReader, id + "", listener);
+				Alarm.scheduleSessionAlarm(parent, dbAdapter, id + "", listener);
 		}
 	}
 }

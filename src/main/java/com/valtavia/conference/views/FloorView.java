@@ -72,19 +72,19 @@ public class FloorView extends FrameLayout implements TabView{
 		setNewMapImage(floorPlan.getVisibleFloorName());
 	}
 
-	private void setNewMapImage(int id){
+	private void setNewMapImage(int floorIndex){
 		Drawable drawable = mapImage.getDrawable();
 		// The previous bitmap is recycled before being replaced to free its memory, so nothing
 		// else may still draw it.
 		if(drawable instanceof BitmapDrawable)
 			((BitmapDrawable) drawable).getBitmap().recycle();
 
-		mapImage.setImageDrawable(floorPlan.getFloorDrawableByIndex(getContext(), id));
+		mapImage.setImageDrawable(floorPlan.getFloorDrawableByIndex(getContext(), floorIndex));
 		mapImage.invalidate();
 	}
 
-	private void setNewMapImage(String id){
-		setNewMapImage(floorPlan.getFloorIndexByName(id));
+	private void setNewMapImage(String floorName){
+		setNewMapImage(floorPlan.getFloorIndexByName(floorName));
 	}
 
 	@Override

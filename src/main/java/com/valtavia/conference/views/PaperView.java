@@ -281,21 +281,21 @@ public class PaperView extends SuperBrowseView implements AdapterView.OnItemClic
                 break;
             case SEARCH:
                 //set order string
-                String orderString2;
+                String searchOrderString;
                 switch (currentOrder) {
                     case AUTHOR:
                         // Search sorts on person.lastname without the NOCASE collation used in
                         // MAIN, and divides rows by "lastname".
-                        orderString2 = "person.lastname ASC";
+                        searchOrderString = "person.lastname ASC";
                         orderDividerCol = "lastname";
                         break;
                     case TITLE:
-                        orderString2 = "paper.title ASC";
+                        searchOrderString = "paper.title ASC";
                         orderDividerCol = "title";
                         break;
                     default:
                         currentOrder = Order.TITLE;
-                        orderString2 = "paper.title ASC";
+                        searchOrderString = "paper.title ASC";
                         orderDividerCol = "title";
                         break;
                 }
@@ -308,7 +308,7 @@ public class PaperView extends SuperBrowseView implements AdapterView.OnItemClic
                     condition = "paper.type = " + DatabaseUtils.sqlEscapeString(currentType);
                 }
 
-                task = AuthorPaper.createGetPapersBySearchTask((String) searchTerms, orderString2, condition);
+                task = AuthorPaper.createGetPapersBySearchTask((String) searchTerms, searchOrderString, condition);
                 task.addListener(new IDBQueryListener<Cursor>() {
 
                     @Override

@@ -94,12 +94,12 @@ public class SessionView extends SuperBrowseView implements AdapterView.OnItemCl
 	}
 
 	@Override
-	public void keypadSwitchedOn(int keyboardHeight) {
+	public void keypadSwitchedOn(int viewHeight) {
 		
 	}
 
 	@Override
-	public void keypadSwitchedOff(int keyboardHeight) {
+	public void keypadSwitchedOff(int viewHeight) {
 		
 	}
 
