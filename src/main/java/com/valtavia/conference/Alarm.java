@@ -29,7 +29,7 @@ public class Alarm
     public static void schedulePaperAlarm(final Context context, final DBAdapter dbAdapter, final String paperID, final IAlarmChangedListener... listeners)
     {
         final Intent intent = new Intent(context, PaperAlarmReceiver.class);
-        intent.putExtra("paper_id", paperID);
+        intent.putExtra(PaperAlarmReceiver.PAPER_ID, paperID);
         // The parsed ID is the request code. That keeps one PendingIntent per paper, so
         // cancelPaperAlarm can rebuild the same one. The ID must parse as an int, or this throws
         // before any query runs.
@@ -50,7 +50,7 @@ public class Alarm
                         calendar.setTimeInMillis(result.getLong(result.getColumnIndexOrThrow("start_time")));
                         // The stored delta is in minutes and is added to the start time. The
                         // default of -10 fires early: a 14:00 start gives a 13:50 alarm.
-                        calendar.add(Calendar.MINUTE, context.getSharedPreferences(ConferenceApp.PREFS_MAIN, 0).getInt(ConferenceApp.PREFS_KEY_ALARM_DELTA, -10));
+                        calendar.add(Calendar.MINUTE, context.getSharedPreferences(ConferenceApp.PREFS_MAIN, Context.MODE_PRIVATE).getInt(ConferenceApp.PREFS_KEY_ALARM_DELTA, -10));
                         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         // RTC_WAKEUP uses wall-clock time and wakes the device. Setting it again
                         // with an equal PendingIntent replaces the earlier alarm.
@@ -94,7 +94,7 @@ public class Alarm
     public static void cancelPaperAlarm(Context context, DBAdapter dbAdapter, final String paperID, final IAlarmChangedListener... listeners)
     {
         Intent intent = new Intent(context, PaperAlarmReceiver.class);
-        intent.putExtra("paper_id", paperID);
+        intent.putExtra(PaperAlarmReceiver.PAPER_ID, paperID);
         PendingIntent sender = PendingIntent.getBroadcast(context, Integer.parseInt(paperID), intent, 0);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // The alarm is removed at once. The flag update and listener calls follow later, on the
@@ -127,7 +127,7 @@ public class Alarm
     public static void scheduleSessionAlarm(final Context context, final DBAdapter dbAdapter, final String sessionID, final IAlarmChangedListener... listeners)
     {
         Intent intent = new Intent(context, SessionAlarmReceiver.class);
-        intent.putExtra("session_id", sessionID);
+        intent.putExtra(SessionAlarmReceiver.SESSION_ID, sessionID);
         // Sessions use their own receiver class, so a session whose numeric ID equals a paper's ID
         // still gets a separate PendingIntent.
         final PendingIntent sender = PendingIntent.getBroadcast(context, Integer.parseInt(sessionID), intent, 0);
@@ -143,7 +143,7 @@ public class Alarm
                     {
                         Calendar calendar = Calendar.getInstance();
                         calendar.setTimeInMillis(result.getLong(result.getColumnIndexOrThrow("start_time")));
-                        calendar.add(Calendar.MINUTE, context.getSharedPreferences(ConferenceApp.PREFS_MAIN, 0).getInt(ConferenceApp.PREFS_KEY_ALARM_DELTA, -10));
+                        calendar.add(Calendar.MINUTE, context.getSharedPreferences(ConferenceApp.PREFS_MAIN, Context.MODE_PRIVATE).getInt(ConferenceApp.PREFS_KEY_ALARM_DELTA, -10));
                         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                         am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
                         // Same order as for papers: the alarm is armed first, then the flag is
@@ -179,7 +179,7 @@ public class Alarm
     public static void cancelSessionAlarm(Context context, DBAdapter dbAdapter, final String sessionID, final IAlarmChangedListener... listeners)
     {
         Intent intent = new Intent(context, SessionAlarmReceiver.class);
-        intent.putExtra("session_id", sessionID);
+        intent.putExtra(SessionAlarmReceiver.SESSION_ID, sessionID);
         PendingIntent sender = PendingIntent.getBroadcast(context, Integer.parseInt(sessionID), intent, 0);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // The rebuilt intent must match the one used at scheduling (receiver class and request

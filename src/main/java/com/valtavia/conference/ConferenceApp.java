@@ -176,13 +176,13 @@ public class ConferenceApp extends Application
     protected static void initialize(Context context)
     {
         // a packaged database sets its version from the config, a downloaded one is upgraded
-        if (getContext().getString(R.string.config_db_type).equals("asset"))
+        if (getContext().getString(R.string.config_db_type).equals(DBAdapter.DB_TYPE_ASSET))
         {
             // setNewDatabaseVersion only raises the stored version, so an equal or lower config
             // value changes nothing.
             ConferenceApp.setNewDatabaseVersion(getContext().getResources().getInteger(R.integer.config_db_version));
         }
-        if(getContext().getString(R.string.config_db_type).equals("download"))
+        if(getContext().getString(R.string.config_db_type).equals(DBAdapter.DB_TYPE_DOWNLOAD))
         {
             DBUpgradeTask upgradeTask = new DBUpgradeTask(null, null);
             upgradeTask.execute();
@@ -191,7 +191,7 @@ public class ConferenceApp extends Application
         // instantiate the database adapter
         DBAdapter.getInstance();
 
-        SharedPreferences prefs = context.getSharedPreferences(ConferenceApp.PREFS_MAIN, 0);
+        SharedPreferences prefs = context.getSharedPreferences(ConferenceApp.PREFS_MAIN, MODE_PRIVATE);
         // Day start times are kept as one comma-joined string of millisecond longs, e.g.
         // "1000,2000" gives two days. If the key is absent, DAYS stays null.
         if (prefs.contains(ConferenceApp.PREFS_KEY_DAY_START_TIMES))
@@ -424,7 +424,7 @@ public class ConferenceApp extends Application
     public static int getCurrentDatabaseVersion()
     {
         // With nothing stored, this falls back to the packaged config version.
-        return getContext().getSharedPreferences(ConferenceApp.PREFS_MAIN, 0).getInt(ConferenceApp.PREFS_KEY_DB_VERSION, getContext().getResources().getInteger(R.integer.config_db_version));
+        return getContext().getSharedPreferences(ConferenceApp.PREFS_MAIN, MODE_PRIVATE).getInt(ConferenceApp.PREFS_KEY_DB_VERSION, getContext().getResources().getInteger(R.integer.config_db_version));
     }
 
     /**

@@ -25,7 +25,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     private static ArrayList<GCMMessageListener> listeners = new ArrayList<GCMMessageListener>();
 
     public GCMIntentService() {
-        super("YOUR_GCM_SENDER_ID");
+        super(ConferenceApp.GCM_SENDER_ID);
     }
 
     /**
@@ -73,8 +73,8 @@ public class GCMIntentService extends GCMBaseIntentService {
             Log.d("GCMBaseIntentService", "Received message: " + intent.getExtras().toString());
         }
         // Listeners below are notified even when "msg" is missing or empty.
-        String message = intent.getExtras().getString("msg");
-        String time = intent.getExtras().getString("time", "");
+        String message = intent.getExtras().getString(ConferenceApp.GCM_RESPONSE_EXTRA_MSG);
+        String time = intent.getExtras().getString(ConferenceApp.GCM_RESPONSE_EXTRA_TIME, "");
         if (Util.isNotNullOrEmpty(message)) {
             // Falls back to the current time in seconds when "time" is absent or not numeric (the
             // default "" fails to parse), so "time" is expected in seconds too.

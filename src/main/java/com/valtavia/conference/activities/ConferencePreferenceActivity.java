@@ -64,7 +64,7 @@ public class ConferencePreferenceActivity extends SherlockPreferenceActivity {
         super.onCreate(savedInstanceState);
         Util.setActionBarTitle(this, getSupportActionBar(), R.string.settings_title);
         // View.setBackground exists only from API level 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ((View) getListView().getParent()).setBackground(getResources().getDrawable(R.drawable.app_background));
         }
         addPreferencesFromResource(R.xml.preferences);
@@ -143,9 +143,8 @@ public class ConferencePreferenceActivity extends SherlockPreferenceActivity {
     class DefaultPreferencesChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener {
         @Override
         public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
-            // Only the preference stored under the literal key "serverToken" is validated. Every
-            // other key is ignored.
-            if (key.equals("serverToken")) {
+            // Only the server token preference is validated. Every other key is ignored.
+            if (key.equals(ConferenceApp.PREFS_KEY_SERVER_TOKEN)) {
                 final String value = sharedPreferences.getString(key, "");
                 // A check starts only if the key still exists, the value differs from the last
                 // accepted token, and no other check is running.
@@ -169,9 +168,9 @@ public class ConferencePreferenceActivity extends SherlockPreferenceActivity {
                             new RemoteExecutorListener() {
                                 @Override
                                 public void onSuccess(int taskId, int statusCode, String responseText) {
-                                    // Only status code 1 accepts the new token. Any other status
+                                    // Only STATUS_SUCCESS accepts the new token. Any other status
                                     // restores the previous one.
-                                    if (statusCode == 1) {
+                                    if (statusCode == ServerRequestFactory.STATUS_SUCCESS) {
                                         serverTokenBeforeChange = value;
                                     } else {
                                         resetTokenChange(sharedPreferences, key);

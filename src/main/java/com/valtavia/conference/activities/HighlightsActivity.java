@@ -42,7 +42,7 @@ public class HighlightsActivity extends TabsHolderActivity {
      */
     public void startDetailActivity(String paperId) {
         Intent intent = new Intent(this, PaperDetailActivity.class);
-        intent.putExtra("ID", paperId);
+        intent.putExtra(PaperDetailActivity.ID, paperId);
         startActivity(intent);
     }
 

@@ -13,6 +13,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.valtavia.conference.BasicIntentService;
 import com.valtavia.conference.R;
+import com.valtavia.conference.db.DBAdapter;
 import com.valtavia.conference.db.DBUpgradeTask;
 import com.valtavia.conference.dialog.CustomProgressDialog;
 import com.valtavia.conference.interfaces.IBooleanTaskListener;
@@ -80,7 +81,7 @@ public class HomeActivity extends SherlockFragmentActivity implements
 		// Push registration starts only when the config_push_messages resource is true.
 		if (getResources().getBoolean(R.bool.config_push_messages)) {
 			Intent intent = new Intent(this, BasicIntentService.class);
-			intent.setAction("action_gcm_register");
+			intent.setAction(BasicIntentService.ACTION_GCM_REGISTER);
 			startService(intent);
 		}
 	}
@@ -126,7 +127,7 @@ public class HomeActivity extends SherlockFragmentActivity implements
 		inflater.inflate(R.menu.home_menu, menu);
 		// The update item is made visible only when config_db_type is exactly "download".
 		// Otherwise it keeps the visibility set in the menu resource.
-		if (getString(R.string.config_db_type).equals("download")) {
+		if (getString(R.string.config_db_type).equals(DBAdapter.DB_TYPE_DOWNLOAD)) {
 			menu.findItem(R.id.checkforupdates_item).setVisible(true);
 		}
 		return true;

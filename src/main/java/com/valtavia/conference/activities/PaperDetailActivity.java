@@ -243,22 +243,22 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 					boolean isRateActive = getResources().getBoolean(
 							R.bool.config_rate_active);
 
-					// 0 and 8 are View.VISIBLE and View.GONE. The bar and its ruler show only when
-					// the paper type is rateable and rating is enabled in config.
+					// The bar and its ruler show only when the paper type is rateable and rating is
+					// enabled in config.
 					findViewById(R.id.detailRulerRating).setVisibility(
-							isRateablePaperType && isRateActive ? 0 : 8);
+							isRateablePaperType && isRateActive ? View.VISIBLE : View.GONE);
 
 					RatingBar rb = (RatingBar) findViewById(R.id.detailRatingBar);
-					rb.setVisibility(isRateablePaperType && isRateActive ? 0
-							: 8);
+					rb.setVisibility(isRateablePaperType && isRateActive ? View.VISIBLE
+							: View.GONE);
 					rb.setRating(previousRating);
 
 					boolean isVoteActive = getResources().getBoolean(
 							R.bool.config_vote_active);
 					ImageView voteBtn = (ImageView) findViewById(R.id.detailVoteBtn);
 					// Visible only for votable paper types while voting is enabled in config.
-					voteBtn.setVisibility(isVotablePaperType && isVoteActive ? 0
-							: 8);
+					voteBtn.setVisibility(isVotablePaperType && isVoteActive ? View.VISIBLE
+							: View.GONE);
 					voteBtn.setImageResource(hasVoted ? R.drawable.unvote_btn
 							: R.drawable.vote_btn);
 
@@ -299,7 +299,7 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 								Intent intent = new Intent(activity,
 										PersonDetailActivity.class);
 
-								intent.putExtra("ID", id);
+								intent.putExtra(PersonDetailActivity.ID, id);
 								activity.startActivity(intent);
 							}
 						});
@@ -377,10 +377,10 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 				PaperDetailActivity.this
 						.startActivity(new Intent(context, MapsActivity.class)
 								.putExtra(
-										"room",
+										MapsActivity.INTENT_EXTRA_ROOM,
 										((TextView) findViewById(R.id.detailLocationValue))
 												.getText()).putExtra(
-										"floor_tab", true));
+										MapsActivity.INTENT_EXTRA_SHOW_FLOOR_TAB, true));
 			}
 		});
 		View addRemoveBtn = findViewById(R.id.detailAddRemoveScheduleBtn);
@@ -509,10 +509,10 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 	// Rating is allowed from the start of the session until one hour after its end
 	private boolean isAllowedTimeToRate() {
 		long currentTime = System.currentTimeMillis();
-		// endTime + 3600000 adds one hour in milliseconds. With a session from 10:00 to 11:00, a
-		// rating is accepted after 10:00 and before 12:00; both bounds are strict, so the exact
+		// RATE_TIMEFRAME_AFTER_END is one hour in milliseconds. With a session from 10:00 to 11:00,
+		// a rating is accepted after 10:00 and before 12:00; both bounds are strict, so the exact
 		// start instant and the exact end of the hour are rejected.
-		return (currentTime > startTime && currentTime < endTime + 3600000);
+		return (currentTime > startTime && currentTime < endTime + ConferenceApp.RATE_TIMEFRAME_AFTER_END);
 
 	}
 
@@ -532,7 +532,7 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 						getTaskId(),
 						paperId,
 						rating,
-						new PaperDetailActivity.PaperDetailListener(2),
+						new PaperDetailActivity.PaperDetailListener(ServerRequestFactory.COMMAND_RATE),
 						new DialogHandlingListener(progressDialog));
 		// The progress dialog is handed to DialogHandlingListener, which is responsible for it
 		// from here on.
@@ -552,7 +552,7 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 						true,
 						getTaskId(),
 						paperId,
-						new PaperDetailActivity.PaperDetailListener(1),
+						new PaperDetailActivity.PaperDetailListener(ServerRequestFactory.COMMAND_VOTE_FOR),
 						new DialogHandlingListener(progressDialog));
 		voteForPaperExecutor.start(true, false);
 	}
@@ -570,7 +570,7 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 						true,
 						getTaskId(),
 						paperId,
-						new PaperDetailActivity.PaperDetailListener(4),
+						new PaperDetailActivity.PaperDetailListener(ServerRequestFactory.COMMAND_UNVOTE),
 						new DialogHandlingListener(progressDialog));
 		unvoteForPaperExecutor.start(true, false);
 	}
@@ -791,12 +791,11 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * Reports the outcome of a remote vote, unvote or rating. Only statusCode 1 counts as success;
+	 * Reports the outcome of a remote vote, unvote or rating. Only STATUS_SUCCESS counts as success;
 	 * the command codes must match those passed in voteForPaper, ratePaper and unvoteForPaper.
 	 */
 	class PaperDetailListener implements RemoteExecutorListener {
 
-		// 1 = vote, 2 = rate, 4 = unvote
 		private int executorCommand = -1;
 
 		public PaperDetailListener(int executorCommand) {
@@ -807,31 +806,31 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 		public void onSuccess(int taskId, int statusCode, String response) {
 
 			switch (executorCommand) {
-			case 1:
+			case ServerRequestFactory.COMMAND_VOTE_FOR:
 
 				// A vote that does not return status 1 leaves hasVoted and the button image
 				// unchanged.
-				if (statusCode == 1) {
+				if (statusCode == ServerRequestFactory.STATUS_SUCCESS) {
 					hasVoted = true;
 					((ImageView) findViewById(R.id.detailVoteBtn))
 							.setImageResource(R.drawable.unvote_btn);
 				}
 
 				break;
-			case 4:
+			case ServerRequestFactory.COMMAND_UNVOTE:
 
-				if (statusCode == 1) {
+				if (statusCode == ServerRequestFactory.STATUS_SUCCESS) {
 					hasVoted = false;
 					((ImageView) findViewById(R.id.detailVoteBtn))
 							.setImageResource(R.drawable.vote_btn);
 				}
 
 				break;
-			case 2:
+			case ServerRequestFactory.COMMAND_RATE:
 
 				// On success the bar's current value becomes the new fallback. Any other status
 				// restores the last accepted rating.
-				if (statusCode == 1) {
+				if (statusCode == ServerRequestFactory.STATUS_SUCCESS) {
 					previousRating = ((RatingBar) findViewById(R.id.detailRatingBar))
 							.getRating();
 				} else {
@@ -847,7 +846,7 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 			// Only a rating undoes its UI change on error, because vote and unvote change nothing
 			// until onSuccess.
 			switch (executorCommand) {
-			case 2:
+			case ServerRequestFactory.COMMAND_RATE:
 				resetRatingBar();
 				break;
 			}

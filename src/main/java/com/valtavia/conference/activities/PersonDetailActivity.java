@@ -144,7 +144,7 @@ public class PersonDetailActivity extends SherlockFragmentActivity {
                             public void onClick(View v) {
                                 String id = v.getId() + "";
                                 Intent intent = new Intent(PersonDetailActivity.this, SessionDetailActivity.class);
-                                intent.putExtra("ID", id);
+                                intent.putExtra(SessionDetailActivity.ID, id);
                                 startActivity(intent);
                             }
                         });
@@ -253,7 +253,7 @@ public class PersonDetailActivity extends SherlockFragmentActivity {
                                 public void onClick(View v) {
                                     String id = v.getId() + "";
                                     Intent intent = new Intent(PersonDetailActivity.this, PaperDetailActivity.class);
-                                    intent.putExtra("ID", id);
+                                    intent.putExtra(PaperDetailActivity.ID, id);
                                     startActivity(intent);
                                 }
                             });

@@ -78,7 +78,7 @@ public class PrepareAppActivity extends SherlockFragmentActivity {
         if (isDBUpgrade) {
             textDB.setText(R.string.progressdialog_upgradedb_title);
             startDBUpgrade();
-        } else if (getString(R.string.config_db_type).equals("asset")) {
+        } else if (getString(R.string.config_db_type).equals(DBAdapter.DB_TYPE_ASSET)) {
             // Hide the unused download views and run the first-run setup.
             textDownload.setVisibility(View.GONE);
             progressBarDownload.setVisibility(View.GONE);
@@ -182,7 +182,7 @@ public class PrepareAppActivity extends SherlockFragmentActivity {
 
                 DBAdapter adapter = DBAdapter.getInstance();
                 SharedPreferences.Editor editPrefs = getSharedPreferences(
-                            "MainPrefs", Context.MODE_PRIVATE).edit();
+                            ConferenceApp.PREFS_MAIN, Context.MODE_PRIVATE).edit();
 
                 publishProgress(max / 2);
                 
@@ -202,8 +202,8 @@ public class PrepareAppActivity extends SherlockFragmentActivity {
                     Long[] startTimesArray = DateUtils.getStartOfDaysMillis(minStartTimeOfAllEvents,
                             maxEndTimeOfAllEvents);
                     // Day start times in milliseconds, comma-separated, e.g. "a,b" for two days.
-                    String startingTimes = TextUtils.join(",", startTimesArray);
-                    editPrefs.putString("dayStartingTimes",
+                    String startingTimes = TextUtils.join(ConferenceApp.TEXT_SEPARATOR, startTimesArray);
+                    editPrefs.putString(ConferenceApp.PREFS_KEY_DAY_START_TIMES,
                             startingTimes);
 
                     // Report progress.
@@ -213,12 +213,12 @@ public class PrepareAppActivity extends SherlockFragmentActivity {
                 cursor.close();
 
                 // Set default preference values
-                editPrefs.putBoolean("alarmDefault", true);
-                editPrefs.putInt("alarmDelta", -10);
-                editPrefs.putBoolean("alarmSessionSound", true);
-                editPrefs.putBoolean("firstRun", true);
+                editPrefs.putBoolean(ConferenceApp.PREFS_KEY_ALARM_DEFAULT, true);
+                editPrefs.putInt(ConferenceApp.PREFS_KEY_ALARM_DELTA, -10);
+                editPrefs.putBoolean(ConferenceApp.PREFS_KEY_SESSION_ALARM_SOUND, true);
+                editPrefs.putBoolean(ConferenceApp.PREFS_KEY_FIRSTRUN, true);
                 // Set database version
-                editPrefs.putInt("databaseVersion",
+                editPrefs.putInt(ConferenceApp.PREFS_KEY_DB_VERSION,
                         getResources().getInteger(R.integer.config_db_version));
                 // Committed synchronously on the background thread, so the preferences are written
                 // before onPostExecute runs.
@@ -254,9 +254,9 @@ public class PrepareAppActivity extends SherlockFragmentActivity {
                 // HomeActivity opens in both cases.
                 if (isDBDownloadAndUpgrade) {
                     SharedPreferences.Editor editPrefs = ConferenceApp.getContext()
-                                .getSharedPreferences("MainPrefs",
+                                .getSharedPreferences(ConferenceApp.PREFS_MAIN,
                                         Context.MODE_PRIVATE).edit();
-                    editPrefs.putBoolean("dbUpgrade", false);
+                    editPrefs.putBoolean(ConferenceApp.PREFS_KEY_DB_UPGRADE, false);
                     editPrefs.commit();
                 } else {
                     // Internet is not present

@@ -232,7 +232,7 @@ public class QuickSessionActivity extends SherlockFragmentActivity {
      */
     public void startDetailActivity( String id ) {
         Intent myIntent = new Intent(this, PaperDetailActivity.class);
-		myIntent.putExtra("ID", id );
+		myIntent.putExtra(PaperDetailActivity.ID, id );
 		this.startActivity(myIntent);    	
     }
     

@@ -317,7 +317,7 @@ public class ReadingListActivity extends SherlockFragmentActivity implements Ada
 
 	public void startDetailActivity( String id ) {
         Intent myIntent = new Intent(ReadingListActivity.this, PaperDetailActivity.class);
-		myIntent.putExtra("ID", id );
+		myIntent.putExtra(PaperDetailActivity.ID, id );
 		startActivity(myIntent);
 	}
 	

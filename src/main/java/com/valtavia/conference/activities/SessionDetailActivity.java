@@ -385,8 +385,8 @@ public class SessionDetailActivity extends SherlockFragmentActivity {
 			{
 				// The room passed is whatever the location view currently shows, which is the
 				// layout's default if the query set nothing.
-				startActivity(new Intent(activity, MapsActivity.class).putExtra("room",
-						((TextView) findViewById(R.id.detailLocationValue)).getText()).putExtra("floor_tab", true));
+				startActivity(new Intent(activity, MapsActivity.class).putExtra(MapsActivity.INTENT_EXTRA_ROOM,
+						((TextView) findViewById(R.id.detailLocationValue)).getText()).putExtra(MapsActivity.INTENT_EXTRA_SHOW_FLOOR_TAB, true));
 			}
 
 		});

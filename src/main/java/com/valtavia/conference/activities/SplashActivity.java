@@ -19,12 +19,12 @@ public class SplashActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 
-		SharedPreferences prefs = getSharedPreferences("MainPrefs", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(ConferenceApp.PREFS_MAIN, MODE_PRIVATE);
 		// A missing flag reads as false, so a fresh install goes to PrepareAppActivity. Later
 		// starts initialize the app before opening home, or the database upgrade that an earlier
 		// start flagged. Only the asset mode flags upgrades; the download mode's initialize()
 		// upgrades the database itself.
-		if (!prefs.getBoolean("firstRun", false))
+		if (!prefs.getBoolean(ConferenceApp.PREFS_KEY_FIRSTRUN, false))
 		{
 			startActivity(new Intent(this, PrepareAppActivity.class));
 		}
@@ -32,7 +32,7 @@ public class SplashActivity extends Activity {
 		{
 			((ConferenceApp) getApplication()).initialize();
 
-			if (prefs.getBoolean("dbUpgrade", false))
+			if (prefs.getBoolean(ConferenceApp.PREFS_KEY_DB_UPGRADE, false))
 				startActivity(new Intent(this, PrepareAppActivity.class).putExtra(PrepareAppActivity.EXTRA_DB_UPGRADE, true));
 			else
 			{
@@ -63,8 +63,8 @@ public class SplashActivity extends Activity {
 					if (Util.isDBUpgradeAvailable())
 					{
 						SharedPreferences.Editor editPrefs = ConferenceApp.getContext().getSharedPreferences(
-								"MainPrefs", MODE_PRIVATE).edit();
-						editPrefs.putBoolean("dbUpgrade", true);
+								ConferenceApp.PREFS_MAIN, MODE_PRIVATE).edit();
+						editPrefs.putBoolean(ConferenceApp.PREFS_KEY_DB_UPGRADE, true);
 						// commit writes synchronously, which is acceptable here because this runs
 						// on a background thread.
 						editPrefs.commit();

@@ -16,6 +16,7 @@ import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.valtavia.conference.ConferenceApp;
 import com.valtavia.conference.R;
 import com.valtavia.conference.interfaces.TabView;
 import com.valtavia.conference.util.Util;
@@ -78,7 +79,7 @@ public class TwitterActivity extends TabsHolderActivity {
 		super.onCreate(savedInstanceState);
 
 		openInNewView = false;
-		prefs = getSharedPreferences("MainPrefs", Context.MODE_PRIVATE);
+		prefs = getSharedPreferences(ConferenceApp.PREFS_MAIN, Context.MODE_PRIVATE);
 
 		oAuthConsumer = new CommonsHttpOAuthConsumer(CONSUMER_KEY,
 				CONSUMER_SECRET);
@@ -88,8 +89,8 @@ public class TwitterActivity extends TabsHolderActivity {
 
 		queue = new TwitterTaskQueue(this);
 
-		String token = prefs.getString("oAuthToken", null);
-		String tokenSecret = prefs.getString("oAuthSecret", null);
+		String token = prefs.getString(ConferenceApp.PREFS_KEY_OAUTH_TOKEN, null);
+		String tokenSecret = prefs.getString(ConferenceApp.PREFS_KEY_OAUTH_SECRET, null);
 		if (token != null && tokenSecret != null) {
 			initTwitterFactory();
 		}
@@ -226,8 +227,8 @@ public class TwitterActivity extends TabsHolderActivity {
 
 				// Storing Token & Secret into preferences
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putString("oAuthToken", userToken);
-				editor.putString("oAuthSecret", userSecret);
+				editor.putString(ConferenceApp.PREFS_KEY_OAUTH_TOKEN, userToken);
+				editor.putString(ConferenceApp.PREFS_KEY_OAUTH_SECRET, userSecret);
 				editor.commit();
 
 				ConfigurationBuilder cb = new ConfigurationBuilder();
@@ -247,8 +248,8 @@ public class TwitterActivity extends TabsHolderActivity {
 	}
 
 	public void initTwitterFactory() {
-		String token = prefs.getString("oAuthToken", null);
-		String tokenSecret = prefs.getString("oAuthSecret", null);
+		String token = prefs.getString(ConferenceApp.PREFS_KEY_OAUTH_TOKEN, null);
+		String tokenSecret = prefs.getString(ConferenceApp.PREFS_KEY_OAUTH_SECRET, null);
 		if (token != null && tokenSecret != null) {
 			try {
 				ConfigurationBuilder cb = new ConfigurationBuilder();
@@ -269,8 +270,8 @@ public class TwitterActivity extends TabsHolderActivity {
 	}
 
 	public void addTwitterTask(int method, Object[] params) {
-		// method 3 is a hashtag search whose result opens in a new view
-		if (method == 3) {
+		// a search for a tag opens its result in a new view
+		if (method == TwitterTaskQueue.TWITTER_SEARCH) {
 			openInNewView = true;
 			currentTag = (String) params[0];
 		}

@@ -33,7 +33,7 @@ public class VotesActivity extends TabsHolderActivity {
 
 	public void startDetailActivity(String id) {
 		Intent intent = new Intent(this, PaperDetailActivity.class);
-		intent.putExtra("ID", id);
+		intent.putExtra(PaperDetailActivity.ID, id);
 		startActivity(intent);
 	}
 

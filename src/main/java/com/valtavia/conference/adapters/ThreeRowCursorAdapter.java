@@ -35,39 +35,39 @@ public class ThreeRowCursorAdapter extends CustomCursorAdapter {
         this.dividerLayout = R.layout.three_row_list_item_w_divider;
         
         // Column indexes are resolved once, against this cursor, so any cursor used later must
-        // keep the same column layout. -1 stands both for a null name and for a name the cursor
-        // lacks, and fillView skips every element whose index is -1.
-        this.colSubtitle = colNameSubtitle != null ? c.getColumnIndex(colNameSubtitle) : -1;
-        this.colDetailLeft = colNameDetailLeft != null ? c.getColumnIndex(colNameDetailLeft) : -1;
-        this.colDetailRight = colNameDetailRight != null ? c.getColumnIndex(colNameDetailRight) : -1;
-        this.colInSchedule = colNameInSchedule != null ? c.getColumnIndex(colNameInSchedule) : -1;
-        this.colInReadingList = colNameInReadingList != null ? c.getColumnIndex(colNameInReadingList) : -1;
-        this.colVoted = colNameVoted != null ? c.getColumnIndex(colNameVoted) : -1;
-        this.colRated = colNameRated != null ? c.getColumnIndex(colNameRated) : -1;
-        this.colWinner = colNameWinner != null ? c.getColumnIndex(colNameWinner) : -1;
-        this.colNominee = colNameNominee != null ? c.getColumnIndex(colNameNominee) : -1;
-        this.colHost = colNameHost != null ? c.getColumnIndex(colNameHost) : -1;
+        // keep the same column layout. NO_INDEX stands both for a null name and for a name the
+        // cursor lacks, and fillView skips every element whose index is NO_INDEX.
+        this.colSubtitle = colNameSubtitle != null ? c.getColumnIndex(colNameSubtitle) : NO_INDEX;
+        this.colDetailLeft = colNameDetailLeft != null ? c.getColumnIndex(colNameDetailLeft) : NO_INDEX;
+        this.colDetailRight = colNameDetailRight != null ? c.getColumnIndex(colNameDetailRight) : NO_INDEX;
+        this.colInSchedule = colNameInSchedule != null ? c.getColumnIndex(colNameInSchedule) : NO_INDEX;
+        this.colInReadingList = colNameInReadingList != null ? c.getColumnIndex(colNameInReadingList) : NO_INDEX;
+        this.colVoted = colNameVoted != null ? c.getColumnIndex(colNameVoted) : NO_INDEX;
+        this.colRated = colNameRated != null ? c.getColumnIndex(colNameRated) : NO_INDEX;
+        this.colWinner = colNameWinner != null ? c.getColumnIndex(colNameWinner) : NO_INDEX;
+        this.colNominee = colNameNominee != null ? c.getColumnIndex(colNameNominee) : NO_INDEX;
+        this.colHost = colNameHost != null ? c.getColumnIndex(colNameHost) : NO_INDEX;
     }
     
     @Override
     protected void fillView(View v, Cursor c) {
         super.fillView(v, c);
         
-        if (colSubtitle != -1) {
+        if (colSubtitle != NO_INDEX) {
             ((TextView) v.findViewById(R.id.listItemSubtitle)).setText(c.getString(colSubtitle));
         }
         
-        if (colDetailLeft != -1) {
+        if (colDetailLeft != NO_INDEX) {
             ((TextView) v.findViewById(R.id.listItemDetailLeft)).setText(c.getString(colDetailLeft));
         }
         
-        if (colDetailRight != -1) {
+        if (colDetailRight != NO_INDEX) {
             ((TextView) v.findViewById(R.id.listItemDetailRight)).setText(c.getString(colDetailRight));
         }
         
         // Rows are recycled, so each icon is hidden explicitly when its flag column is absent or
         // zero. Without the else branch, an icon set for an earlier row would stay visible.
-        if (colInSchedule != -1 && c.getInt(colInSchedule) != 0) {
+        if (colInSchedule != NO_INDEX && c.getInt(colInSchedule) != 0) {
             ImageView iv = (ImageView) v.findViewById(R.id.listItemMiddleIcon);
             iv.setImageResource(R.drawable.ic_in_schedule);
             iv.setVisibility(View.VISIBLE);
@@ -75,7 +75,7 @@ public class ThreeRowCursorAdapter extends CustomCursorAdapter {
             v.findViewById(R.id.listItemMiddleIcon).setVisibility(View.GONE);
         }
         
-        if (colInReadingList != -1 && c.getInt(colInReadingList) != 0) {
+        if (colInReadingList != NO_INDEX && c.getInt(colInReadingList) != 0) {
             ImageView iv = (ImageView) v.findViewById(R.id.listItemLeftIcon);
             iv.setImageResource(R.drawable.ic_in_readlist);
             iv.setVisibility(View.VISIBLE);
@@ -85,7 +85,7 @@ public class ThreeRowCursorAdapter extends CustomCursorAdapter {
         
         // The bar shows only when host tagging is available and the row's host id resolves to a
         // host. An unknown id hides it like a missing column does.
-        if (colHost != -1 && ConferenceApp.isHostTagAvailable()) {
+        if (colHost != NO_INDEX && ConferenceApp.isHostTagAvailable()) {
             final ConferenceApp.Host host = ConferenceApp.getHostById(c.getString(colHost));
             if (host != null) {
                 View bar = v.findViewById(R.id.listItemColorBar);
@@ -102,13 +102,13 @@ public class ThreeRowCursorAdapter extends CustomCursorAdapter {
         // row that is both voted and a winner shows only the voted icon.
         View rightIcon = v.findViewById(R.id.listItemRightIcon); 
         // voted 
-        if( (colVoted != -1 && c.getInt(colVoted) != 0) || (colRated != -1 && c.getInt(colRated) != 0)) {
+        if( (colVoted != NO_INDEX && c.getInt(colVoted) != 0) || (colRated != NO_INDEX && c.getInt(colRated) != 0)) {
             ((ImageView) rightIcon).setImageResource(R.drawable.ic_voted);
             rightIcon.setVisibility(View.VISIBLE);
-        } else if (colWinner != -1 && c.getInt(colWinner) != 0) {
+        } else if (colWinner != NO_INDEX && c.getInt(colWinner) != 0) {
             ((ImageView) rightIcon).setImageResource(R.drawable.ic_winner);
             rightIcon.setVisibility(View.VISIBLE);
-        } else if (colNominee != -1 && c.getInt(colNominee) != 0) {
+        } else if (colNominee != NO_INDEX && c.getInt(colNominee) != 0) {
             ((ImageView) rightIcon).setImageResource(R.drawable.ic_nominee);
             rightIcon.setVisibility(View.VISIBLE);
         } else {

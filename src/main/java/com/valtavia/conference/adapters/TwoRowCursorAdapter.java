@@ -36,17 +36,17 @@ public class TwoRowCursorAdapter extends CustomCursorAdapter {
         this.isSubtitleAuthor = isSubtitleAuthor;
         
         // Column indexes are resolved once, against this cursor, so later cursors must keep the
-        // same layout. -1 stands both for a null name and for a column the cursor lacks, and
+        // same layout. NO_INDEX stands both for a null name and for a column the cursor lacks, and
         // fillView skips those elements.
-        this.colSubtitle = colNameSubtitle != null ? c.getColumnIndex(colNameSubtitle) : -1;
-        this.colDetailLeft = colNameDetailLeft != null ? c.getColumnIndex(colNameDetailLeft) : -1;
-        this.colInSchedule = colNameInSchedule != null ? c.getColumnIndex(colNameInSchedule) : -1;
-        this.colInReadingList = colNameInReadingList != null ? c.getColumnIndex(colNameInReadingList) : -1;
-        this.colVoted = colNameVoted != null ? c.getColumnIndex(colNameVoted) : -1;
-        this.colRated = colNameRated != null ? c.getColumnIndex(colNameRated) : -1;
-        this.colWinner = colNameWinner != null ? c.getColumnIndex(colNameWinner) : -1;
-        this.colNominee = colNameNominee != null ? c.getColumnIndex(colNameNominee) : -1;
-        this.colHost = colNameHost != null ? c.getColumnIndex(colNameHost) : -1;
+        this.colSubtitle = colNameSubtitle != null ? c.getColumnIndex(colNameSubtitle) : NO_INDEX;
+        this.colDetailLeft = colNameDetailLeft != null ? c.getColumnIndex(colNameDetailLeft) : NO_INDEX;
+        this.colInSchedule = colNameInSchedule != null ? c.getColumnIndex(colNameInSchedule) : NO_INDEX;
+        this.colInReadingList = colNameInReadingList != null ? c.getColumnIndex(colNameInReadingList) : NO_INDEX;
+        this.colVoted = colNameVoted != null ? c.getColumnIndex(colNameVoted) : NO_INDEX;
+        this.colRated = colNameRated != null ? c.getColumnIndex(colNameRated) : NO_INDEX;
+        this.colWinner = colNameWinner != null ? c.getColumnIndex(colNameWinner) : NO_INDEX;
+        this.colNominee = colNameNominee != null ? c.getColumnIndex(colNameNominee) : NO_INDEX;
+        this.colHost = colNameHost != null ? c.getColumnIndex(colNameHost) : NO_INDEX;
     }
     
     @Override
@@ -55,21 +55,21 @@ public class TwoRowCursorAdapter extends CustomCursorAdapter {
         
         // Only this branch changes the detail's visibility; when the column is absent, the
         // layout's own setting stays.
-        if (colDetailLeft != -1) {
+        if (colDetailLeft != NO_INDEX) {
             ((TextView) v.findViewById(R.id.listItemDetailLeft)).setText(c.getString(colDetailLeft));
             ((TextView) v.findViewById(R.id.listItemDetailLeft)).setVisibility(View.VISIBLE);
         }
         
         // With isSubtitleAuthor, a space and the R.string.etal text are appended, e.g. "A" becomes
         // "A " followed by that text.
-        if (colSubtitle != -1) {
+        if (colSubtitle != NO_INDEX) {
             ((TextView) v.findViewById(R.id.listItemSubtitle)).setText(
                     c.getString(colSubtitle)+ (isSubtitleAuthor ? " "+context.getResources().getString(R.string.etal) : ""));
         }
         
         // Rows are recycled, so each icon is hidden explicitly when its flag column is absent or
         // zero.
-        if (colInSchedule != -1 && c.getInt(colInSchedule) != 0) {
+        if (colInSchedule != NO_INDEX && c.getInt(colInSchedule) != 0) {
             ImageView iv = (ImageView) v.findViewById(R.id.listItemMiddleIcon);
             iv.setImageResource(R.drawable.ic_in_schedule);
             iv.setVisibility(View.VISIBLE);
@@ -77,7 +77,7 @@ public class TwoRowCursorAdapter extends CustomCursorAdapter {
             ((ImageView) v.findViewById(R.id.listItemMiddleIcon)).setVisibility(View.GONE);
         }
         
-        if (colInReadingList != -1 && c.getInt(colInReadingList) != 0) {
+        if (colInReadingList != NO_INDEX && c.getInt(colInReadingList) != 0) {
             ImageView iv = (ImageView) v.findViewById(R.id.listItemLeftIcon);
             iv.setImageResource(R.drawable.ic_in_readlist);
             iv.setVisibility(View.VISIBLE);
@@ -87,7 +87,7 @@ public class TwoRowCursorAdapter extends CustomCursorAdapter {
         
         // The bar shows only when host tagging is available and the host id resolves; otherwise it
         // is hidden.
-        if (colHost != -1 && ConferenceApp.isHostTagAvailable()) {
+        if (colHost != NO_INDEX && ConferenceApp.isHostTagAvailable()) {
             final ConferenceApp.Host host = ConferenceApp.getHostById(c.getString(colHost));
             if (host != null) {
                 View bar = v.findViewById(R.id.listItemColorBar);
@@ -103,13 +103,13 @@ public class TwoRowCursorAdapter extends CustomCursorAdapter {
         // One icon slot, and the first match wins: voted or rated, then winner, then nominee.
         View rightIcon = v.findViewById(R.id.listItemRightIcon); 
         // voted 
-        if( (colVoted != -1 && c.getInt(colVoted) != 0) || (colRated != -1 && c.getInt(colRated) != 0)) {
+        if( (colVoted != NO_INDEX && c.getInt(colVoted) != 0) || (colRated != NO_INDEX && c.getInt(colRated) != 0)) {
             ((ImageView) rightIcon).setImageResource(R.drawable.ic_voted);
             rightIcon.setVisibility(View.VISIBLE);
-        } else if (colWinner != -1 && c.getInt(colWinner) != 0) {
+        } else if (colWinner != NO_INDEX && c.getInt(colWinner) != 0) {
             ((ImageView) rightIcon).setImageResource(R.drawable.ic_winner);
             rightIcon.setVisibility(View.VISIBLE);
-        } else if (colNominee != -1 && c.getInt(colNominee) != 0) {
+        } else if (colNominee != NO_INDEX && c.getInt(colNominee) != 0) {
             ((ImageView) rightIcon).setImageResource(R.drawable.ic_nominee);
             rightIcon.setVisibility(View.VISIBLE);
         } else {

@@ -71,7 +71,7 @@ public final class GCMServerUtil {
 		// not contacted on this path.
 		if (regId.equals("")) {
 			// Not yet registered on GCM, register now.
-			GCMRegistrar.register(ctx, "YOUR_GCM_SENDER_ID");
+			GCMRegistrar.register(ctx, ConferenceApp.GCM_SENDER_ID);
 			if (ConferenceApp.isDebug()) { Log.d(TAG, "GCM registered..."); }
 		} else {
 			// Device is already registered on GCM, check server.
@@ -98,7 +98,7 @@ public final class GCMServerUtil {
 			if (ConferenceApp.isDebug()) { Log.d(TAG, "Registering device (regId = " + regId + ")"); }
 			
 			mRegisterRequest = new ServerRequestContainer();
-			mRegisterRequest.command = 5;
+			mRegisterRequest.command = ConferenceApp.SERVER_PARAM_COMMAND_REGISTER;
 			mRegisterRequest.hash = Util.getUserID(context);
 			mRegisterRequest.reg_id = regId;
 

@@ -42,7 +42,7 @@ public class NotificationHandler {
 		        .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
 		Intent notifyIntent = new Intent(ctx, PaperDetailActivity.class);
-		notifyIntent.putExtra("ID", paperId);
+		notifyIntent.putExtra(PaperDetailActivity.ID, paperId);
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
 		// The notification id doubles as the request code, so each paper gets its own
@@ -83,7 +83,7 @@ public class NotificationHandler {
 		        .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
 		Intent notifyIntent = new Intent(ctx, SessionDetailActivity.class);
-		notifyIntent.putExtra("ID", sessionId);
+		notifyIntent.putExtra(SessionDetailActivity.ID, sessionId);
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
 		PendingIntent notifyPendingIntent = 
@@ -121,8 +121,8 @@ public class NotificationHandler {
 		        .setVibrate(new long[] {1000, 400, 200, 400});
 
 		Intent notifyIntent = new Intent(ctx, PushMessageActivity.class);
-		notifyIntent.putExtra("extra_push_msg", pushMsg);
-		notifyIntent.putExtra("extra_push_time", timestamp);
+		notifyIntent.putExtra(PushMessageActivity.EXTRA_PUSH_MSG, pushMsg);
+		notifyIntent.putExtra(PushMessageActivity.EXTRA_PUSH_TIME, timestamp);
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
 		PendingIntent notifyPendingIntent = 

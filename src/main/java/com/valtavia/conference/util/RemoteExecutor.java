@@ -175,7 +175,7 @@ public class RemoteExecutor {
 			// fails here.
 			try {
 				JSONObject state = new JSONObject(mResponse);
-				mStatusCode = state.getInt("status");
+				mStatusCode = state.getInt(ConferenceApp.SERVER_RESPONSE_PARAM_STATUSCODE);
 
 				if (mStatusCode == 0) {
 					if (ConferenceApp.isDebug()) { Log.d(TAG, "StatusCode Error: " + mStatusCode); }

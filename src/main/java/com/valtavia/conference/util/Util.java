@@ -46,7 +46,7 @@ public class Util {
 		// a random UUID. The result is stored, so later launches get the same id.
 		if (uniqueID == null) {
 			SharedPreferences sharedPrefs = context.getSharedPreferences(
-					PREF_UNIQUE_ID, 0);
+					PREF_UNIQUE_ID, Context.MODE_PRIVATE);
 			uniqueID = sharedPrefs.getString(PREF_UNIQUE_ID, null);
 			if (uniqueID == null) {
 				TelephonyManager tm = (TelephonyManager) context
@@ -126,7 +126,7 @@ public class Util {
 			Log.d(TAG, "responseCode: " + conn.getResponseCode());
 			
 			// check for response code
-			status = (200 == conn.getResponseCode()) ? true : false;
+			status = (HttpURLConnection.HTTP_OK == conn.getResponseCode());
 		} catch (Exception e) {
 			Log.e(TAG, "Exception", e);
 		}

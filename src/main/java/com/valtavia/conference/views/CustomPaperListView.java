@@ -96,7 +96,7 @@ public class CustomPaperListView extends RelativeLayout implements TabView,
 	 */
 	public void startDetailActivity(String id) {
 		Intent intent = new Intent(parent, PaperDetailActivity.class);
-		intent.putExtra("ID", id);
+		intent.putExtra(PaperDetailActivity.ID, id);
 		parent.startActivity(intent);
 	}
 

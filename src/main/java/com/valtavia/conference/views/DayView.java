@@ -157,13 +157,13 @@ public class DayView extends ListView implements AdapterView.OnItemClickListener
 		// paper
 		if(detailID != null && !detailID.equals("")){
 			intent = new Intent(this.parent, PaperDetailActivity.class);
-			intent.putExtra("ID", detailID);
+			intent.putExtra(PaperDetailActivity.ID, detailID);
 		}
 		// session (event)
 		else{
 			detailID = currentData.getString(currentData.getColumnIndexOrThrow("event_id"));
 			intent = new Intent(this.parent, SessionDetailActivity.class);
-			intent.putExtra("ID", detailID);
+			intent.putExtra(SessionDetailActivity.ID, detailID);
 		}
 
 		this.parent.startActivity(intent);

@@ -48,7 +48,7 @@ public class FloorView extends FrameLayout implements TabView{
 		if(ConferenceApp.IS_FROYO_OR_ABOVE)
 			((TouchImageViewFroyo) mapImage).setMaxZoom(4f);
 
-		String roomName = parent.getIntent().getStringExtra("room");
+		String roomName = parent.getIntent().getStringExtra(MapsActivity.INTENT_EXTRA_ROOM);
 		floorPlan = new FloorPlan(getContext(), roomName);
 
 		// The floor spinner is only set up for more than one floor. A single floor just shows its

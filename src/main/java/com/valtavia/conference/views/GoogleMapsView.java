@@ -128,7 +128,7 @@ public class GoogleMapsView extends FrameLayout implements TabView, GoogleMap.On
 							// removeOnGlobalLayoutListener exists only from API 16; older versions
 							// use the deprecated name. Removing the listener makes the fit run
 							// once.
-							if (Build.VERSION.SDK_INT < 16) {
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 								mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 							} else {
 								mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -1,5 +1,6 @@
 package com.valtavia.conference.views;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,10 +17,12 @@ import android.widget.TextView;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.valtavia.conference.ConferenceApp;
 import com.valtavia.conference.R;
 import com.valtavia.conference.activities.TwitterActivity;
 import com.valtavia.conference.adapters.TweetAdapter;
 import com.valtavia.conference.interfaces.TabView;
+import com.valtavia.conference.util.twitter.TwitterTaskQueue;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -213,7 +216,7 @@ public class HashTagView extends LinearLayout implements TabView, Serializable {
 		// Each item's title is the tag itself, passed on as the sole argument of the task.
 		String arg = item.getTitle().toString();
 
-		parent.addTwitterTask(3, new String[] { arg });
+		parent.addTwitterTask(TwitterTaskQueue.TWITTER_SEARCH, new String[] { arg });
 
 		return true;
 	}
@@ -224,9 +227,9 @@ public class HashTagView extends LinearLayout implements TabView, Serializable {
 
 			// Clearing the stored token and secret and then reinitializing the factory drops the
 			// current Twitter account.
-			SharedPreferences.Editor editor = parent.getSharedPreferences("MainPrefs", 0).edit();
-			editor.putString("oAuthToken", null);
-			editor.putString("oAuthSecret", null);
+			SharedPreferences.Editor editor = parent.getSharedPreferences(ConferenceApp.PREFS_MAIN, Context.MODE_PRIVATE).edit();
+			editor.putString(ConferenceApp.PREFS_KEY_OAUTH_TOKEN, null);
+			editor.putString(ConferenceApp.PREFS_KEY_OAUTH_SECRET, null);
 			editor.commit();
 			parent.initTwitterFactory();
 

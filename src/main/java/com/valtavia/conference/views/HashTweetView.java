@@ -1,5 +1,6 @@
 package com.valtavia.conference.views;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -15,10 +16,12 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
+import com.valtavia.conference.ConferenceApp;
 import com.valtavia.conference.R;
 import com.valtavia.conference.activities.TwitterActivity;
 import com.valtavia.conference.adapters.TweetAdapter;
 import com.valtavia.conference.interfaces.TabView;
+import com.valtavia.conference.util.twitter.TwitterTaskQueue;
 
 import java.util.ArrayList;
 
@@ -129,7 +132,7 @@ public class HashTweetView extends LinearLayout implements TabView {
 
 	public boolean onContextItemSelected(MenuItem item) {
 		String tag = item.getTitle().toString();
-		parent.addTwitterTask(3, new String[] { tag });
+		parent.addTwitterTask(TwitterTaskQueue.TWITTER_SEARCH, new String[] { tag });
 		return true;
 	}
 
@@ -192,14 +195,14 @@ public class HashTweetView extends LinearLayout implements TabView {
 			tweetsList.setVisibility(View.GONE);
 			loading.setVisibility(View.VISIBLE);
 			// ask for new tweets
-			parent.addTwitterTask(2, null);
+			parent.addTwitterTask(TwitterTaskQueue.TWITTER_SEARCH_FOR_HASH, null);
 			result = true;
 
 		} else if (item.getItemId() == R.id.twitterResetAccount) {
 
-			SharedPreferences.Editor editor = parent.getSharedPreferences("MainPrefs", 0).edit();
-			editor.putString("oAuthToken", null);
-			editor.putString("oAuthSecret", null);
+			SharedPreferences.Editor editor = parent.getSharedPreferences(ConferenceApp.PREFS_MAIN, Context.MODE_PRIVATE).edit();
+			editor.putString(ConferenceApp.PREFS_KEY_OAUTH_TOKEN, null);
+			editor.putString(ConferenceApp.PREFS_KEY_OAUTH_SECRET, null);
 			editor.commit();
 
 			parent.initTwitterFactory();
@@ -237,7 +240,7 @@ public class HashTweetView extends LinearLayout implements TabView {
 			if (!parent.isTwitterAuthorized() && !parent.twitterAuthAsked) {
 				parent.showTwitterAuthDialog();
 			} else if (parent.isTwitterAuthorized()) {
-				parent.addTwitterTask(2, null);
+				parent.addTwitterTask(TwitterTaskQueue.TWITTER_SEARCH_FOR_HASH, null);
 			}
 		}
 	}

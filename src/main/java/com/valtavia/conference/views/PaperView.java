@@ -440,7 +440,7 @@ public class PaperView extends SuperBrowseView implements AdapterView.OnItemClic
     protected void startDetailActivity(String id) {
         Intent i = new Intent(parent, PaperDetailActivity.class);
         //pass the paper_id of the selected paper
-        i.putExtra("ID", id);
+        i.putExtra(PaperDetailActivity.ID, id);
         parent.startActivity(i);
     }
     

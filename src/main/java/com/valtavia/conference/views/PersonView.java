@@ -43,7 +43,7 @@ public class PersonView extends SuperBrowseView implements AdapterView.OnItemCli
 		super(parent);
 		// A new view starts in PRE with no search term.
 		resetStateMachine();
-		setId(1);
+		setId(BrowseActivity.PERSON_VIEW_ID);
 	}
 
 	@Override
@@ -280,7 +280,7 @@ public class PersonView extends SuperBrowseView implements AdapterView.OnItemCli
 	@Override
 	protected void startDetailActivity(String id) {
 		Intent intent = new Intent(parent, PersonDetailActivity.class);
-		intent.putExtra("ID", this.currentPersonID);
+		intent.putExtra(PersonDetailActivity.ID, this.currentPersonID);
 		parent.startActivity(intent);
 	}
 

@@ -421,7 +421,7 @@ public class SessionView extends SuperBrowseView implements AdapterView.OnItemCl
 	@Override
 	protected void startDetailActivity(String ID) {
 		Intent i = new Intent(parent, SessionDetailActivity.class);
-		i.putExtra("ID", ID);
+		i.putExtra(SessionDetailActivity.ID, ID);
 		parent.startActivity(i);
 	}
 	

@@ -1,5 +1,6 @@
 package com.valtavia.conference.views;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
+import com.valtavia.conference.ConferenceApp;
 import com.valtavia.conference.R;
 import com.valtavia.conference.activities.TwitterActivity;
 import com.valtavia.conference.adapters.StatusAdapter;
@@ -159,9 +161,9 @@ public class TweetView extends LinearLayout implements TabView {
 
 		} else if (item.getItemId() == R.id.twitterResetAccount) {
 
-			SharedPreferences.Editor editor = parent.getSharedPreferences("MainPrefs", 0).edit();
-			editor.putString("oAuthToken", null);
-			editor.putString("oAuthSecret", null);
+			SharedPreferences.Editor editor = parent.getSharedPreferences(ConferenceApp.PREFS_MAIN, Context.MODE_PRIVATE).edit();
+			editor.putString(ConferenceApp.PREFS_KEY_OAUTH_TOKEN, null);
+			editor.putString(ConferenceApp.PREFS_KEY_OAUTH_SECRET, null);
 			editor.commit();
 
 			parent.initTwitterFactory();

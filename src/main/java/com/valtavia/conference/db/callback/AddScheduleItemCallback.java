@@ -1,6 +1,7 @@
 package com.valtavia.conference.db.callback;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -28,7 +29,7 @@ public class AddScheduleItemCallback implements IDBCallback {
     @Override
     public synchronized boolean callback(SQLiteDatabase db) {
         SharedPreferences prefs =
-                ConferenceApp.getContext().getSharedPreferences("MainPrefs", 0);
+                ConferenceApp.getContext().getSharedPreferences(ConferenceApp.PREFS_MAIN, Context.MODE_PRIVATE);
         ContentValues scheduleContentValues = new ContentValues();
 
         if (isEvent) {
@@ -66,7 +67,7 @@ public class AddScheduleItemCallback implements IDBCallback {
                 // The alarm comes from the alarmDefault preference and is stored as 1 or 0. It is
                 // 0 when the preference is unset.
                 scheduleContentValues.put("alarm",
-                        prefs.getBoolean("alarmDefault", false) ? 1 : 0);
+                        prefs.getBoolean(ConferenceApp.PREFS_KEY_ALARM_DEFAULT, false) ? 1 : 0);
                 scheduleContentValues.put("start_time"
                         , cursor.getLong(cursor.getColumnIndex(Event.START_TIME)));
                 scheduleContentValues.put("end_time"
@@ -184,7 +185,7 @@ public class AddScheduleItemCallback implements IDBCallback {
                 scheduleContentValues.put("location"
                         , cursor.getString(cursor.getColumnIndex(Event.LOCATION)));
                 scheduleContentValues.put("alarm",
-                        prefs.getBoolean("alarmDefault", false) ? 1 : 0);
+                        prefs.getBoolean(ConferenceApp.PREFS_KEY_ALARM_DEFAULT, false) ? 1 : 0);
                 scheduleContentValues.put("start_time"
                         , cursor.getLong(cursor.getColumnIndex(Event.START_TIME)));
                 scheduleContentValues.put("end_time"

@@ -43,7 +43,7 @@ public class GenericToastResultListener implements RemoteExecutorListener {
 		if (theMessage==null) {
 			try {
 				JSONObject theJSON=new JSONObject(content);
-				theMessage=theJSON.getString("message");
+				theMessage=theJSON.getString(ConferenceApp.SERVER_RESPONSE_PARAM_MESSAGE);
 			}
 			catch (JSONException e) {
 				// Also reached when the content is not JSON or has no "message" string.
