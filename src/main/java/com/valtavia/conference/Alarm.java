@@ -13,7 +13,6 @@ import com.valtavia.conference.db.model.Event;
 import com.valtavia.conference.db.model.Paper;
 import com.valtavia.conference.db.model.Schedule;
 import com.valtavia.conference.interfaces.IAlarmChangedListener;
-import com.valtavia.conference.interfaces.IDBAdapter;
 import com.valtavia.conference.interfaces.IDBQueryListener;
 import com.valtavia.conference.receiver.PaperAlarmReceiver;
 import com.valtavia.conference.receiver.SessionAlarmReceiver;
@@ -62,11 +61,11 @@ public class Alarm
                             @Override
                             public void onQueryFinished(Cursor result)
                             {
-                                if (result instanceof Cursor)
+                                if (result != null)
                                 {
                                     result.close();
                                 }
-                                if(listeners != null && (listeners instanceof IAlarmChangedListener[]))
+                                if(listeners != null)
                                 {
                                     for(IAlarmChangedListener listener : listeners)
                                     {
@@ -78,7 +77,7 @@ public class Alarm
                                 }
                             }
                         });
-                        updateAlarmFlagTask.execute(new IDBAdapter[]{dbAdapter});
+                        updateAlarmFlagTask.execute(dbAdapter);
                     }
                 }
                 // Closes the start-time cursor on every path. The flag-update cursor is closed in
@@ -87,7 +86,7 @@ public class Alarm
             }
         });
         Log.w("ALARM", "scheduled paper alarm");
-        startTimeTask.execute(new IDBAdapter[]{dbAdapter});
+        startTimeTask.execute(dbAdapter);
     }
 
 
@@ -109,7 +108,7 @@ public class Alarm
                 {
                     result.close();
                 }
-                if(listeners != null && (listeners instanceof IAlarmChangedListener[]))
+                if(listeners != null)
                 {
                     for(IAlarmChangedListener listener : listeners)
                     {
@@ -120,7 +119,7 @@ public class Alarm
                 }
             }
         });
-        updateAlarmFlagTask.execute(new IDBAdapter[]{dbAdapter});
+        updateAlarmFlagTask.execute(dbAdapter);
         Log.w("ALARM", "canceled paper alarm");
     }
 
@@ -157,7 +156,7 @@ public class Alarm
                                 {
                                     result.close();
                                 }
-                                if(listeners != null && (listeners instanceof IAlarmChangedListener[]))
+                                if(listeners != null)
                                 {
                                     for(IAlarmChangedListener listener : listeners)
                                     {
@@ -166,13 +165,13 @@ public class Alarm
                                 }
                             }
                         });
-                        updateAlarmFlagTask.execute(new IDBAdapter[]{dbAdapter});
+                        updateAlarmFlagTask.execute(dbAdapter);
                     }
                 }
                 result.close();
             }
         });
-        startTimeTask.execute(new IDBAdapter[]{dbAdapter});
+        startTimeTask.execute(dbAdapter);
         Log.w("ALARM", "scheduled session alarm");
     }
 
@@ -194,7 +193,7 @@ public class Alarm
                 {
                     result.close();
                 }
-                if(listeners != null && (listeners instanceof IAlarmChangedListener[]))
+                if(listeners != null)
                 {
                     for(IAlarmChangedListener listener : listeners)
                     {
@@ -203,7 +202,7 @@ public class Alarm
                 }
             }
         });
-        updateAlarmFlagTask.execute(new IDBAdapter[]{dbAdapter});
+        updateAlarmFlagTask.execute(dbAdapter);
         Log.w("ALARM", "canceled paper alarm");
     }
 

@@ -35,7 +35,6 @@ import com.valtavia.conference.db.model.joins.EventPaper;
 import com.valtavia.conference.dialog.CustomProgressDialog;
 import com.valtavia.conference.dialog.DetailSendMessageDialog;
 import com.valtavia.conference.dialog.TokenDialog;
-import com.valtavia.conference.interfaces.IDBAdapter;
 import com.valtavia.conference.interfaces.IDBQueryListener;
 import com.valtavia.conference.interfaces.RemoteExecutorListener;
 import com.valtavia.conference.remote.ServerRequestFactory;
@@ -266,7 +265,7 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 				result.close();
 			}
 		});
-		eventPaperTask.execute(new IDBAdapter[]{adapter});
+		eventPaperTask.execute(adapter);
 
 		DBQueryTask peopleTask = AuthorPaper
 				.createGetAuthorsByPaperTask(paperIdStr);
@@ -318,7 +317,7 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 				result.close();
 			}
 		});
-		peopleTask.execute(new IDBAdapter[]{adapter});
+		peopleTask.execute(adapter);
 
 		// This check and the detail query's in_schedule column both set addedToSchedule and the
 		// button image; the value from whichever listener runs later stands.
@@ -341,7 +340,7 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 				result.close();
 			}
 		});
-		checkScheduleTask.execute(new IDBAdapter[]{adapter});
+		checkScheduleTask.execute(adapter);
 
 		// This check and the in_readlist column both set addedToReadList; the value from whichever
 		// listener runs later stands.
@@ -363,7 +362,7 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 				result.close();
 			}
 		});
-		checkReadlistTask.execute(new IDBAdapter[]{adapter});
+		checkReadlistTask.execute(adapter);
 	}
 
 	private void addButtonListeners() {
@@ -418,7 +417,7 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 					reference = eventTitle;
 
 				DetailSendMessageDialog dialog = new DetailSendMessageDialog(
-						reference, paperIdStr + "");
+						reference, paperIdStr);
 				dialog.show(getSupportFragmentManager(),
 						DIALOG_SEND_MESSAGE);
 			}
@@ -465,7 +464,7 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 									}
 								});
 						// Uses the singleton directly rather than the adapter field.
-						insertConsumedTokenTask.execute(new IDBAdapter[]{DBAdapter.getInstance()});
+						insertConsumedTokenTask.execute(DBAdapter.getInstance());
 					}
 				} else {
 					TokenDialog dialog = new TokenDialog();
@@ -609,7 +608,7 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 		// The icon and flag change right away, without waiting for the task; the listener
 		// dismisses the dialog, shows the result as a toast, sets the alarm on success and puts
 		// the icon and flag back on failure.
-		addTask.execute(new DBAdapter[]{adapter});
+		addTask.execute(adapter);
 
 		((ImageView) findViewById(R.id.detailAddRemoveScheduleBtn))
 				.setImageResource(R.drawable.remove_from_schedule_btn);
@@ -647,7 +646,7 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 		});
 		// The icon and flag change right away; the listener reports the result and puts them
 		// back on failure.
-		removeTask.execute(new DBAdapter[]{adapter});
+		removeTask.execute(adapter);
 		Alarm.cancelPaperAlarm(this, adapter, paperIdStr, null);
 
 		((ImageView) findViewById(R.id.detailAddRemoveScheduleBtn))
@@ -685,7 +684,7 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 		});
 		// The icon and flag change right away; the listener reports the result and puts them
 		// back on failure.
-		addTask.execute(new DBAdapter[]{adapter});
+		addTask.execute(adapter);
 
 		((ImageView) findViewById(R.id.detailAddRemoveReadlistBtn))
 				.setImageResource(R.drawable.remove_paper_btn);
@@ -722,7 +721,7 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 		});
 		// The icon and flag change right away; the listener reports the result and puts them
 		// back on failure.
-		removeTask.execute(new DBAdapter[]{adapter});
+		removeTask.execute(adapter);
 
 		((ImageView) findViewById(R.id.detailAddRemoveReadlistBtn))
 				.setImageResource(R.drawable.add_paper_btn);

@@ -21,7 +21,6 @@ import com.valtavia.conference.db.DBAdapter;
 import com.valtavia.conference.db.DBQueryTask;
 import com.valtavia.conference.db.model.AuthorPaper;
 import com.valtavia.conference.db.model.EventPerson;
-import com.valtavia.conference.interfaces.IDBAdapter;
 import com.valtavia.conference.interfaces.IDBQueryListener;
 import com.valtavia.conference.util.Util;
 
@@ -180,7 +179,7 @@ public class PersonDetailActivity extends SherlockFragmentActivity {
                 result.close();
             }
         });
-        peopleEventTask.execute(new IDBAdapter[]{adapter});
+        peopleEventTask.execute(adapter);
     }
 
     /**
@@ -222,7 +221,7 @@ public class PersonDetailActivity extends SherlockFragmentActivity {
 
                             // Winner and nominee use the right icon; with neither flag it is
                             // hidden. The schedule mark above keeps the middle icon.
-                            View rightIcon = (View) item.findViewById(R.id.listItemRightIcon);
+                            View rightIcon = item.findViewById(R.id.listItemRightIcon);
                             if (result.getInt(result.getColumnIndexOrThrow("winner")) != 0) {
                                 ((ImageView) rightIcon).setImageResource(R.drawable.ic_winner);
                                 rightIcon.setVisibility(View.VISIBLE);
@@ -280,7 +279,7 @@ public class PersonDetailActivity extends SherlockFragmentActivity {
                 result.close();
             }
         });
-        peoplePaperTask.execute(new IDBAdapter[]{adapter});
+        peoplePaperTask.execute(adapter);
     }
 
     // Menu with the home button.

@@ -31,7 +31,6 @@ import com.valtavia.conference.db.model.Paper;
 import com.valtavia.conference.db.model.Schedule;
 import com.valtavia.conference.dialog.CustomProgressDialog;
 import com.valtavia.conference.dialog.DetailSendMessageDialog;
-import com.valtavia.conference.interfaces.IDBAdapter;
 import com.valtavia.conference.interfaces.IDBQueryListener;
 import com.valtavia.conference.util.Util;
 
@@ -99,9 +98,7 @@ public class SessionDetailActivity extends SherlockFragmentActivity {
 					((TextView) findViewById(R.id.detailTitle)).setText(result.getString(result
 							.getColumnIndexOrThrow("title")));
 
-					String value = null;
-
-					value = result.getString(result.getColumnIndexOrThrow("type"));
+					String value = result.getString(result.getColumnIndexOrThrow("type"));
 					if (Util.isNotNullOrEmpty(value))
 					{
 						((TextView) findViewById(R.id.detailTypeValue)).setText(value);
@@ -174,7 +171,7 @@ public class SessionDetailActivity extends SherlockFragmentActivity {
 			}
 
 		});
-		eventTask.execute(new IDBAdapter[] { adapter });
+		eventTask.execute(adapter);
 
 		DBQueryTask papersTask = Paper.createGetPapersByEventTask(eventId);
 		papersTask.addListener(new IDBQueryListener<Cursor>() {
@@ -280,7 +277,7 @@ public class SessionDetailActivity extends SherlockFragmentActivity {
 			}
 
 		});
-		papersTask.execute(new IDBAdapter[] { adapter });
+		papersTask.execute(adapter);
 
 		DBQueryTask speakersTask = EventPerson.createGetPersonsByEventTask(eventId, EventPerson.OCCUPATION.SPEAKER);
 		speakersTask.addListener(new IDBQueryListener<Cursor>() {
@@ -295,10 +292,9 @@ public class SessionDetailActivity extends SherlockFragmentActivity {
 					while (!result.isAfterLast())
 					{
 						View item = inflater.inflate(R.layout.two_row_list_item, null);
-						((TextView) item.findViewById(R.id.listItemTitle)).setText(new StringBuilder().append(
-								result.getString(result
-										.getColumnIndexOrThrow("firstname"))).append(' ').append(
-								result.getString(result.getColumnIndexOrThrow("lastname"))).toString());
+						((TextView) item.findViewById(R.id.listItemTitle)).setText(result.getString(result
+								.getColumnIndexOrThrow("firstname")) + ' '
+								+ result.getString(result.getColumnIndexOrThrow("lastname")));
 						((TextView) item.findViewById(R.id.listItemSubtitle)).setText(result.getString(result
 								.getColumnIndexOrThrow("affiliation")));
 
@@ -339,7 +335,7 @@ public class SessionDetailActivity extends SherlockFragmentActivity {
 			}
 
 		});
-		speakersTask.execute(new IDBAdapter[] { adapter });
+		speakersTask.execute(adapter);
 
 		DBQueryTask checkScheduleTask = Schedule.createCheckScheduleForEventTask(eventId);
 		checkScheduleTask.addListener(new IDBQueryListener<Cursor>() {
@@ -369,7 +365,7 @@ public class SessionDetailActivity extends SherlockFragmentActivity {
 			}
 
 		});
-		checkScheduleTask.execute(new IDBAdapter[] { adapter });
+		checkScheduleTask.execute(adapter);
 
 	}
 
@@ -460,9 +456,9 @@ public class SessionDetailActivity extends SherlockFragmentActivity {
 
 				Toast.makeText(
 						activity,
-						result.booleanValue() ? R.string.toast_remove_from_schedule
+						result ? R.string.toast_remove_from_schedule
 								: R.string.toast_remove_from_schedule_failed, Toast.LENGTH_SHORT).show();
-				if (!result.booleanValue())
+				if (!result)
 				{
 					((ImageView) findViewById(R.id.detailAddRemoveScheduleBtn))
 							.setImageResource(R.drawable.remove_from_schedule_btn);
@@ -474,7 +470,7 @@ public class SessionDetailActivity extends SherlockFragmentActivity {
 			}
 
 		});
-		removeTask.execute(new DBAdapter[] { adapter });
+		removeTask.execute(adapter);
 		Alarm.cancelSessionAlarm(this, adapter, eventId, null);
 
 		((ImageView) findViewById(R.id.detailAddRemoveScheduleBtn))
@@ -508,11 +504,11 @@ public class SessionDetailActivity extends SherlockFragmentActivity {
 
 				dialog.dismiss();
 				Toast.makeText(activity,
-						result.booleanValue() ? R.string.toast_add_to_schedule
+						result ? R.string.toast_add_to_schedule
 								: R.string.toast_add_to_schedule_failed, Toast.LENGTH_SHORT).show();
 
 				// The session alarm is scheduled only for a session that was added.
-				if (result.booleanValue())
+				if (result)
 				{
 					Alarm.scheduleSessionAlarm(activity, adapter, eventId, null);
 				}
@@ -528,7 +524,7 @@ public class SessionDetailActivity extends SherlockFragmentActivity {
 			}
 
 		});
-		addTask.execute(new DBAdapter[] { adapter });
+		addTask.execute(adapter);
 
 		((ImageView) findViewById(R.id.detailAddRemoveScheduleBtn))
 				.setImageResource(R.drawable.remove_from_schedule_btn);

@@ -179,7 +179,7 @@ public class ScheduleCursorAdapter extends SimpleCursorAdapter {
 			} else {
 				((ImageView) v.findViewById(R.id.listItemSessionRightIcon)).setImageResource(R.drawable.alarm_on);
 			}
-			((ImageView) v.findViewById(R.id.listItemSessionRightIcon)).setTag(Integer.valueOf(c.getPosition()));
+			v.findViewById(R.id.listItemSessionRightIcon).setTag(Integer.valueOf(c.getPosition()));
 		} else {
 			v.findViewById(R.id.listItemSessionRightIcon).setVisibility(View.GONE);
 		}
@@ -208,7 +208,7 @@ public class ScheduleCursorAdapter extends SimpleCursorAdapter {
 				} else {
 					((ImageView) v.findViewById(R.id.listItemIcon)).setImageResource(R.drawable.alarm_on);
 				}
-				((ImageView) v.findViewById(R.id.listItemIcon)).setTag(Integer.valueOf(c.getPosition()));
+				v.findViewById(R.id.listItemIcon).setTag(Integer.valueOf(c.getPosition()));
 			} else {
 				v.findViewById(R.id.listItemIcon).setVisibility(View.GONE);
 			}

@@ -57,7 +57,7 @@ public class TwoRowCursorAdapter extends CustomCursorAdapter {
         // layout's own setting stays.
         if (colDetailLeft != NO_INDEX) {
             ((TextView) v.findViewById(R.id.listItemDetailLeft)).setText(c.getString(colDetailLeft));
-            ((TextView) v.findViewById(R.id.listItemDetailLeft)).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.listItemDetailLeft).setVisibility(View.VISIBLE);
         }
         
         // With isSubtitleAuthor, a space and the R.string.etal text are appended, e.g. "A" becomes
@@ -74,7 +74,7 @@ public class TwoRowCursorAdapter extends CustomCursorAdapter {
             iv.setImageResource(R.drawable.ic_in_schedule);
             iv.setVisibility(View.VISIBLE);
         } else {
-            ((ImageView) v.findViewById(R.id.listItemMiddleIcon)).setVisibility(View.GONE);
+            v.findViewById(R.id.listItemMiddleIcon).setVisibility(View.GONE);
         }
         
         if (colInReadingList != NO_INDEX && c.getInt(colInReadingList) != 0) {
@@ -82,7 +82,7 @@ public class TwoRowCursorAdapter extends CustomCursorAdapter {
             iv.setImageResource(R.drawable.ic_in_readlist);
             iv.setVisibility(View.VISIBLE);
         } else {
-            ((ImageView) v.findViewById(R.id.listItemLeftIcon)).setVisibility(View.GONE);
+            v.findViewById(R.id.listItemLeftIcon).setVisibility(View.GONE);
         }
         
         // The bar shows only when host tagging is available and the host id resolves; otherwise it

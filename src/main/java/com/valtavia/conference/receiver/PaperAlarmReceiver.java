@@ -8,7 +8,6 @@ import android.database.Cursor;
 import com.valtavia.conference.db.DBAdapter;
 import com.valtavia.conference.db.DBQueryTask;
 import com.valtavia.conference.db.model.Paper;
-import com.valtavia.conference.interfaces.IDBAdapter;
 import com.valtavia.conference.interfaces.IDBQueryListener;
 import com.valtavia.conference.util.NotificationHandler;
 import com.valtavia.conference.util.Util;
@@ -31,7 +30,7 @@ public class PaperAlarmReceiver extends BroadcastReceiver implements IDBQueryLis
 			DBAdapter db=DBAdapter.getInstance();
 			DBQueryTask paperDetailsTask=Paper.createGetPaperDetailsById(id);
 			paperDetailsTask.addListener(this);
-			paperDetailsTask.execute(new IDBAdapter[]{db});
+			paperDetailsTask.execute(db);
 		}
 	}
 	

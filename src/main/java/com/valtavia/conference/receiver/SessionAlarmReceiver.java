@@ -8,7 +8,6 @@ import android.database.Cursor;
 import com.valtavia.conference.db.DBAdapter;
 import com.valtavia.conference.db.DBQueryTask;
 import com.valtavia.conference.db.model.Event;
-import com.valtavia.conference.interfaces.IDBAdapter;
 import com.valtavia.conference.interfaces.IDBQueryListener;
 import com.valtavia.conference.util.NotificationHandler;
 import com.valtavia.conference.util.Util;
@@ -31,7 +30,7 @@ public class SessionAlarmReceiver extends BroadcastReceiver implements IDBQueryL
 			DBAdapter db=DBAdapter.getInstance();
 			DBQueryTask sessionDetailsTask=Event.createGetDetailsByEventTask(id);
 			sessionDetailsTask.addListener(this);
-			sessionDetailsTask.execute(new IDBAdapter[]{db});
+			sessionDetailsTask.execute(db);
 		}
 	}
 	

@@ -105,7 +105,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Boolean> {
     @Override
     protected void onProgressUpdate(Integer... progress) {
         super.onProgressUpdate(progress);
-        if (progressBar != null && progressBar instanceof ProgressBar) {
+        if (progressBar != null) {
         	progressBar.setProgress(progress[0]);
         }
     }

@@ -220,7 +220,7 @@ public class Util {
 	}
 
 	public static void setActionBarTitle(Context ctx, ActionBar ab, String title) {
-		LayoutInflater inflator = (LayoutInflater) LayoutInflater.from(ctx);
+		LayoutInflater inflator = LayoutInflater.from(ctx);
 		TextView tvTitle = (TextView) inflator.inflate(
 				R.layout.actionbar_custom_title, null);
 		// ActionbarTitle

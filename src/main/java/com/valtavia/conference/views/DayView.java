@@ -26,7 +26,6 @@ import com.valtavia.conference.db.callback.RemoveScheduleItemCallback;
 import com.valtavia.conference.db.model.joins.ScheduleEvent;
 import com.valtavia.conference.dialog.CustomProgressDialog;
 import com.valtavia.conference.interfaces.IAlarmChangedListener;
-import com.valtavia.conference.interfaces.IDBAdapter;
 import com.valtavia.conference.interfaces.IDBQueryListener;
 import com.valtavia.conference.interfaces.TabView;
 import com.valtavia.conference.util.date.Day;
@@ -142,7 +141,7 @@ public class DayView extends ListView implements AdapterView.OnItemClickListener
 						"event_id", "event_title", "event_start_time", "event_end_time", null));
 			}
 		});
-		task.execute(new IDBAdapter[]{dbAdapter});
+		task.execute(dbAdapter);
 	}
 
 	@Override
@@ -276,7 +275,7 @@ public class DayView extends ListView implements AdapterView.OnItemClickListener
 
 		// Exactly one of the two alarm items stays visible: cancel when the alarm column is above
 		// 0, schedule otherwise.
-		final boolean alarmOn = c.getInt(c.getColumnIndexOrThrow("alarm")) > 0 ? true : false;
+		final boolean alarmOn = c.getInt(c.getColumnIndexOrThrow("alarm")) > 0;
 
 		if(alarmOn)
 			menu.findItem(R.id.scheduleAlarm).setVisible(false);
@@ -301,7 +300,7 @@ public class DayView extends ListView implements AdapterView.OnItemClickListener
 		final Cursor c = (Cursor) sca.getItem(info.position);
 		// A paper_id of 0 or less marks a session row, so event_id is used as the id instead.
 		// Alarm calls take the id as a string.
-		final boolean isPaper = c.getInt(c.getColumnIndexOrThrow("paper_id")) > 0 ? true : false;
+		final boolean isPaper = c.getInt(c.getColumnIndexOrThrow("paper_id")) > 0;
 		final int entryId;
 
 		if(isPaper)
@@ -338,7 +337,7 @@ public class DayView extends ListView implements AdapterView.OnItemClickListener
 					fetchData();
 				}
 			});
-			removeTask.execute(new DBAdapter[]{dbAdapter});
+			removeTask.execute(dbAdapter);
 			if(isPaper)
 				Alarm.cancelPaperAlarm(parent, dbAdapter, entryId + "", null);
 			else
@@ -368,7 +367,7 @@ public class DayView extends ListView implements AdapterView.OnItemClickListener
 		};
 
 		final Cursor c = (Cursor) sca.getItem(position);
-		final boolean isPaper = c.getInt(c.getColumnIndexOrThrow("paper_id")) > 0 ? true : false;
+		final boolean isPaper = c.getInt(c.getColumnIndexOrThrow("paper_id")) > 0;
 		final int id;
 
 		if(isPaper)

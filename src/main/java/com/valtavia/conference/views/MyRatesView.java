@@ -10,7 +10,6 @@ import com.valtavia.conference.adapters.TwoRowCursorAdapter;
 import com.valtavia.conference.db.DBAdapter;
 import com.valtavia.conference.db.DBQueryTask;
 import com.valtavia.conference.db.model.joins.PaperToken;
-import com.valtavia.conference.interfaces.IDBAdapter;
 import com.valtavia.conference.interfaces.IDBQueryListener;
 
 /**
@@ -42,7 +41,7 @@ public class MyRatesView extends CustomPaperListView {
 			}
 		});
 		// The task reads from the adapter given to this view.
-		task.execute(new IDBAdapter[] { adapter });
+		task.execute(adapter);
 	}
 
 	public int getBigIconResource() {

@@ -10,7 +10,6 @@ import com.valtavia.conference.adapters.TwoRowCursorAdapter;
 import com.valtavia.conference.db.DBAdapter;
 import com.valtavia.conference.db.DBQueryTask;
 import com.valtavia.conference.db.model.joins.PaperToken;
-import com.valtavia.conference.interfaces.IDBAdapter;
 import com.valtavia.conference.interfaces.IDBQueryListener;
 
 /**
@@ -43,7 +42,7 @@ public class MyVotesView extends CustomPaperListView {
                 targetList.setAdapter(new TwoRowCursorAdapter(parent, currentData, CustomCursorAdapter.DIVIDER.TIME_AND_DAYS, "start_time", "title", "authors_names", true, null, "in_schedule", "in_readlist", null, null, "winner", "nominee", "host"));
             }
         });
-        task.execute(new IDBAdapter[]{adapter});
+        task.execute(adapter);
     }
 
     @Override

@@ -29,7 +29,6 @@ import com.valtavia.conference.db.model.AuthorPaper;
 import com.valtavia.conference.db.model.Paper;
 import com.valtavia.conference.db.model.Schedule;
 import com.valtavia.conference.dialog.CustomProgressDialog;
-import com.valtavia.conference.interfaces.IDBAdapter;
 import com.valtavia.conference.interfaces.IDBQueryListener;
 
 /**
@@ -227,7 +226,7 @@ public class PaperView extends SuperBrowseView implements AdapterView.OnItemClic
                         }
                     }
                 });
-                task.execute(new IDBAdapter[]{adapter});
+                task.execute(adapter);
                 break;
             case MAIN:
                 //check if current type is null (and thus invalid)
@@ -276,7 +275,7 @@ public class PaperView extends SuperBrowseView implements AdapterView.OnItemClic
                         }
                     }
                 });
-                task.execute(new IDBAdapter[]{adapter});
+                task.execute(adapter);
 
                 break;
             case SEARCH:
@@ -320,7 +319,7 @@ public class PaperView extends SuperBrowseView implements AdapterView.OnItemClic
                         }
                     }
                 });
-                task.execute(new IDBAdapter[]{adapter});
+                task.execute(adapter);
 
                 break;
             default:
@@ -522,12 +521,12 @@ public class PaperView extends SuperBrowseView implements AdapterView.OnItemClic
 
                     //Add an alarm for this paper, once it is in the schedule
                     if (result)
-                        Alarm.schedulePaperAlarm(parent, adapter, new StringBuilder(String.valueOf(paperID)).toString(), null);
+                        Alarm.schedulePaperAlarm(parent, adapter, paperID + "", null);
                 }
             });
 
             //callback task for background process
-            addTask.execute(new DBAdapter[]{adapter});
+            addTask.execute(adapter);
 
             result = true;
         } else if (item.getItemId() == R.id.browseRemoveFromSchedule) {
@@ -553,10 +552,10 @@ public class PaperView extends SuperBrowseView implements AdapterView.OnItemClic
             });
 
             //callback task for background process
-            removeTask.execute(new DBAdapter[]{adapter});
+            removeTask.execute(adapter);
 
             //Cancel the alarm for this paper
-            Alarm.cancelPaperAlarm(parent, adapter, new StringBuilder(String.valueOf(paperID)).toString(), null);
+            Alarm.cancelPaperAlarm(parent, adapter, paperID + "", null);
 
             result = true;
         }

@@ -17,7 +17,6 @@ import com.valtavia.conference.adapters.CustomCursorAdapter;
 import com.valtavia.conference.adapters.TwoRowCursorAdapter;
 import com.valtavia.conference.db.DBQueryTask;
 import com.valtavia.conference.db.model.Person;
-import com.valtavia.conference.interfaces.IDBAdapter;
 import com.valtavia.conference.interfaces.IDBQueryListener;
 
 public class PersonView extends SuperBrowseView implements AdapterView.OnItemClickListener {
@@ -158,7 +157,7 @@ public class PersonView extends SuperBrowseView implements AdapterView.OnItemCli
 				}
 			});
 
-			task.execute(new IDBAdapter[] { adapter });
+			task.execute(adapter);
 			break;
 		case SEARCH:
 
@@ -181,7 +180,7 @@ public class PersonView extends SuperBrowseView implements AdapterView.OnItemCli
 				}
 			});
 
-			task.execute(new IDBAdapter[] { adapter });
+			task.execute(adapter);
 
 			break;
 		}

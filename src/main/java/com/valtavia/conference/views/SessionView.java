@@ -50,7 +50,7 @@ public class SessionView extends SuperBrowseView implements AdapterView.OnItemCl
 	private static final String ORDER_BY_START_AND_END_TIME = "start_time ASC , end_time ASC ";
 	private static final int bigIconResource = R.drawable.session_icon_big;
 	private static final int tabIconResource = R.drawable.session_tab;
-	private static final int tinyIconResource = R.drawable.session_icon_tiny;;
+	private static final int tinyIconResource = R.drawable.session_icon_tiny;
 	private static final int titleResource = R.string.browse_session_title;
 
 	/**
@@ -433,8 +433,6 @@ public class SessionView extends SuperBrowseView implements AdapterView.OnItemCl
 		    inflater.inflate(R.menu.browse_item_context_menu, menu);
 			
 			
-			final ContextMenu fmenu = menu;
-			
 			currentData.moveToPosition(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
 			int sessionID = currentData.getInt(currentData.getColumnIndexOrThrow("_id"));
 			DBAdapter tmpAdapter = DBAdapter.getInstance();
@@ -445,12 +443,12 @@ public class SessionView extends SuperBrowseView implements AdapterView.OnItemCl
 			// show only the action that matches whether the session is already in the schedule
 			if (result.getCount() > 0 && result.moveToFirst()) {
 				if (result.getInt(result.getColumnIndexOrThrow("event_id")) > 0) {
-					fmenu.findItem(R.id.browseAddToSchedule).setVisible(false);
+					menu.findItem(R.id.browseAddToSchedule).setVisible(false);
 				} else {
-					fmenu.findItem(R.id.browseRemoveFromSchedule).setVisible(false);
+					menu.findItem(R.id.browseRemoveFromSchedule).setVisible(false);
 				}
 			} else {
-				fmenu.findItem(R.id.browseRemoveFromSchedule).setVisible(false);
+				menu.findItem(R.id.browseRemoveFromSchedule).setVisible(false);
 			}
 			// This cursor is not handed to the activity, so it must be closed here.
 			result.close();

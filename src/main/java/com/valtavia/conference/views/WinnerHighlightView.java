@@ -9,7 +9,6 @@ import com.valtavia.conference.adapters.TwoRowCursorAdapter;
 import com.valtavia.conference.db.DBAdapter;
 import com.valtavia.conference.db.DBQueryTask;
 import com.valtavia.conference.db.model.Paper;
-import com.valtavia.conference.interfaces.IDBAdapter;
 import com.valtavia.conference.interfaces.IDBQueryListener;
 
 /**
@@ -41,7 +40,7 @@ public class WinnerHighlightView extends CustomPaperListView {
         });
         // The adapter is only replaced in the listener, so the list keeps its old contents until
         // the query finishes.
-        task.execute(new IDBAdapter[]{adapter});
+        task.execute(adapter);
     }
 
     @Override

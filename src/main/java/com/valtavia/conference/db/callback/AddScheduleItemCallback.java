@@ -34,17 +34,15 @@ public class AddScheduleItemCallback implements IDBCallback {
 
         if (isEvent) {
             // add event
-            boolean firstPaperQueried = true;
+            boolean singleSession = true;
             // Looks for at most one paper of the event. The flag stays true only when the event
             // has no paper rows, and that alone picks the single-row path below.
             Cursor cursor = db.query("paper", new String[]{AbstractModel.ID}, "event_id =  ? "
                     , new String[]{Integer.toString(itemId)}, null, null, null, "1");
             if (cursor.moveToFirst()) {
-                firstPaperQueried = false;
+                singleSession = false;
             }
             cursor.close();
-
-            boolean singleSession = firstPaperQueried;
 
             // event data
             cursor = db.query(Event.TABLE, null, Event.ID + " =  ? "
@@ -85,8 +83,7 @@ public class AddScheduleItemCallback implements IDBCallback {
                 if (!isInSchedule(itemId, true, db)) {
                     // An event already in the schedule is left alone and still reports success, so
                     // repeated adds create no duplicate row.
-                    final long insertId;
-                    insertId = db.insert("schedule", null, scheduleContentValues);
+                    final long insertId = db.insert("schedule", null, scheduleContentValues);
                     // insert returns -1 on failure. Returning here leaves the event's in_schedule
                     // flag unchanged.
                     if (-1L == insertId) {
@@ -136,8 +133,7 @@ public class AddScheduleItemCallback implements IDBCallback {
                         // A paper already in the schedule is skipped, and the loop goes on with
                         // the rest.
                         if (!isInSchedule(paperId, false, db)) {
-                            final long insertId;
-                            insertId =
+                            final long insertId =
                                     db.insert("schedule", null, scheduleContentValues);
                             // On a failed insert, papers inserted earlier in this loop stay in the
                             // schedule and the event is not flagged.
@@ -231,8 +227,7 @@ public class AddScheduleItemCallback implements IDBCallback {
 
                 // Only a paper row is inserted here; no event-only row is created for the parent
                 // event.
-                final long insertId;
-                insertId =
+                final long insertId =
                         db.insert("schedule", null, scheduleContentValues);
                 if (-1L == insertId) {
                     cursor.close();

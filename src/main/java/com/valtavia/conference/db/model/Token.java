@@ -47,7 +47,7 @@ public class Token extends AbstractModel {
 		final String insertConsumedTokenQuery = " INSERT  OR  IGNORE " + " INTO token(" + TOKEN + ", " + PAPER_ID + ", " + PAPER_TYPE + ") VALUES" + " ( ? ,  ? , (" + getPaperTypeQuery + "))";
 		// The values follow the placeholders in order: the token, the paper_id, then the paper id
 		// again for the subquery.
-		return new DBQueryTask(insertConsumedTokenQuery, new Object[] { (Object) (token), (Object) (paperId), (Object) (paperId) });
+		return new DBQueryTask(insertConsumedTokenQuery, new Object[] { token, paperId, paperId });
 	}
 
 	/**

@@ -7,7 +7,6 @@ import com.valtavia.conference.db.DBAdapter;
 import com.valtavia.conference.db.DBQueryTask;
 import com.valtavia.conference.db.model.Paper;
 import com.valtavia.conference.db.model.Token;
-import com.valtavia.conference.interfaces.IDBAdapter;
 import com.valtavia.conference.interfaces.RemoteExecutorListener;
 import com.valtavia.conference.remote.ServerRequestFactory;
 
@@ -54,8 +53,8 @@ public class GetTokenUsesDBListener implements RemoteExecutorListener {
 							DBQueryTask updateTask=Paper.createUpdatePaperVotedForTask(true, paperID);
 							DBQueryTask tokenInsertTask=Token.createInsertConsumedTokenTask(token, paperID);
 							
-							updateTask.execute(new IDBAdapter[]{db});
-							tokenInsertTask.execute(new IDBAdapter[]{db});
+							updateTask.execute(db);
+							tokenInsertTask.execute(db);
 							
 							countVotes++;
 						}
@@ -78,8 +77,8 @@ public class GetTokenUsesDBListener implements RemoteExecutorListener {
 								DBQueryTask updateTask=Paper.createUpdatePaperRatedTask(true, paperID, rating);
 								DBQueryTask tokenInsertTask=Token.createInsertConsumedTokenTask(token, paperID);
 								
-								updateTask.execute(new IDBAdapter[]{db});
-								tokenInsertTask.execute(new IDBAdapter[]{db});
+								updateTask.execute(db);
+								tokenInsertTask.execute(db);
 								
 								countRatings++;
 							}

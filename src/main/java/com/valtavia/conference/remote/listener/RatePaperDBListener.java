@@ -4,7 +4,6 @@ import com.valtavia.conference.db.DBAdapter;
 import com.valtavia.conference.db.DBQueryTask;
 import com.valtavia.conference.db.model.Paper;
 import com.valtavia.conference.db.model.Token;
-import com.valtavia.conference.interfaces.IDBAdapter;
 import com.valtavia.conference.interfaces.RemoteExecutorListener;
 import com.valtavia.conference.remote.ServerRequestFactory;
 
@@ -26,9 +25,9 @@ public class RatePaperDBListener implements RemoteExecutorListener {
 	public void onSuccess(int reqID, int statusCode, String content) {
 		if (statusCode==ServerRequestFactory.STATUS_SUCCESS) {
 			DBQueryTask updateTask=Paper.createUpdatePaperRatedTask(true, paperID, rating);
-			updateTask.execute(new IDBAdapter[]{DBAdapter.getInstance()});
+			updateTask.execute(DBAdapter.getInstance());
 			DBQueryTask insertTokenTask=Token.createInsertConsumedTokenTask(token, paperID);
-			insertTokenTask.execute(new IDBAdapter[]{DBAdapter.getInstance()});
+			insertTokenTask.execute(DBAdapter.getInstance());
 		}
 
 	}

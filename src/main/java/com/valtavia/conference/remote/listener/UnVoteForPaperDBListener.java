@@ -4,7 +4,6 @@ import com.valtavia.conference.db.DBAdapter;
 import com.valtavia.conference.db.DBQueryTask;
 import com.valtavia.conference.db.model.Paper;
 import com.valtavia.conference.db.model.Token;
-import com.valtavia.conference.interfaces.IDBAdapter;
 import com.valtavia.conference.interfaces.RemoteExecutorListener;
 import com.valtavia.conference.remote.ServerRequestFactory;
 
@@ -25,9 +24,9 @@ public class UnVoteForPaperDBListener implements RemoteExecutorListener {
 	public void onSuccess(int reqID, int statusCode, String content) {
 		if (statusCode==ServerRequestFactory.STATUS_SUCCESS) {
 			DBQueryTask updateTask=Paper.createUpdatePaperVotedForTask(false, paperID);
-			updateTask.execute(new IDBAdapter[]{DBAdapter.getInstance()});
+			updateTask.execute(DBAdapter.getInstance());
 			DBQueryTask removeTokenTask=Token.createDeleteConsumedTokenTask(token, paperID);
-			removeTokenTask.execute(new IDBAdapter[]{DBAdapter.getInstance()});	
+			removeTokenTask.execute(DBAdapter.getInstance());	
 		}
 	}
 

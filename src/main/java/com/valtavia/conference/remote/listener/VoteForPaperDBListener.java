@@ -4,7 +4,6 @@ import com.valtavia.conference.db.DBAdapter;
 import com.valtavia.conference.db.DBQueryTask;
 import com.valtavia.conference.db.model.Paper;
 import com.valtavia.conference.db.model.Token;
-import com.valtavia.conference.interfaces.IDBAdapter;
 import com.valtavia.conference.interfaces.RemoteExecutorListener;
 import com.valtavia.conference.remote.ServerRequestFactory;
 
@@ -24,9 +23,9 @@ public class VoteForPaperDBListener implements RemoteExecutorListener {
 	public void onSuccess(int reqID, int statusCode, String content) {
 		if (statusCode==ServerRequestFactory.STATUS_SUCCESS) {
 			DBQueryTask updateTask=Paper.createUpdatePaperVotedForTask(true, paperID);
-			updateTask.execute(new IDBAdapter[]{DBAdapter.getInstance()});
+			updateTask.execute(DBAdapter.getInstance());
 			DBQueryTask insertTokenTask=Token.createInsertConsumedTokenTask(token, paperID);
-			insertTokenTask.execute(new IDBAdapter[]{DBAdapter.getInstance()});
+			insertTokenTask.execute(DBAdapter.getInstance());
 		}
 	}
 

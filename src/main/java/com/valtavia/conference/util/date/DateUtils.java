@@ -99,10 +99,7 @@ public class DateUtils {
      * e.g. "09:00 AM - 10:30 AM".
      */
     public static String getHourString(long startTimeInMillis, long endTimeInMillis) {
-        return new StringBuilder(getHourString(startTimeInMillis))
-                .append(" - ")
-                .append(getHourString(endTimeInMillis))
-                .toString();
+        return getHourString(startTimeInMillis) + " - " + getHourString(endTimeInMillis);
     }
 
     /**
@@ -122,9 +119,7 @@ public class DateUtils {
             SimpleDateFormat sf = new SimpleDateFormat(formatString, Locale.US);
             sf.setTimeZone(TimeZone.getTimeZone(CONFERENCE_TIMEZONE_ID));
 
-            s = new StringBuilder(sf.format(startTimeInMillis))
-                    .append(getHourString(startTimeInMillis, endTimeInMillis))
-                    .toString();
+            s = sf.format(startTimeInMillis) + getHourString(startTimeInMillis, endTimeInMillis);
 
         } else {
             s = getHourString(startTimeInMillis, endTimeInMillis);

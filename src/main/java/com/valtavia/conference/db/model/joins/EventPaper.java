@@ -2,14 +2,15 @@ package com.valtavia.conference.db.model.joins;
 
 import com.valtavia.conference.db.DBQueryTask;
 import com.valtavia.conference.db.model.AbstractModel;
+import com.valtavia.conference.db.model.Paper;
 
 public class EventPaper extends AbstractModel {
 	/**
 	 * A LEFT JOIN keeps papers whose event_id matches no event. The event columns are then NULL.
 	 */
-	public static final String TABLE = com.valtavia.conference.db.model.Paper.TABLE + " LEFT JOIN " + "event"
-			+ " ON " + "event" + "." + "_id" + " = " + com.valtavia.conference.db.model.Paper.TABLE + "."
-			+ com.valtavia.conference.db.model.Paper.EVENT_ID;
+	public static final String TABLE = Paper.TABLE + " LEFT JOIN " + "event"
+			+ " ON " + "event" + "." + "_id" + " = " + Paper.TABLE + "."
+			+ Paper.EVENT_ID;
 
 	/**
 	 * Alias for the event's title, kept apart from the paper's own title.
@@ -31,38 +32,38 @@ public class EventPaper extends AbstractModel {
 				"event" + "." + "title" + " AS " + SESSION_TITLE,
 				"event" + "." + "hashtag" + " AS " + "hashtag",
 				/* session */
-				com.valtavia.conference.db.model.Paper.TABLE + "."
-						+ com.valtavia.conference.db.model.Paper.START_TIME + " AS "
-						+ com.valtavia.conference.db.model.Paper.START_TIME,
-				com.valtavia.conference.db.model.Paper.TABLE + "."
-						+ com.valtavia.conference.db.model.Paper.END_TIME + " AS "
-						+ com.valtavia.conference.db.model.Paper.END_TIME,
+				Paper.TABLE + "."
+						+ Paper.START_TIME + " AS "
+						+ Paper.START_TIME,
+				Paper.TABLE + "."
+						+ Paper.END_TIME + " AS "
+						+ Paper.END_TIME,
 				/* paper */
-				com.valtavia.conference.db.model.Paper.TABLE + "."
-						+ com.valtavia.conference.db.model.Paper._ID + " AS "
-						+ com.valtavia.conference.db.model.Paper._ID,
-				com.valtavia.conference.db.model.Paper.TABLE + "."
-						+ com.valtavia.conference.db.model.Paper.TITLE + " AS "
-						+ com.valtavia.conference.db.model.Paper.TITLE,
-				com.valtavia.conference.db.model.Paper.TABLE + "."
-						+ com.valtavia.conference.db.model.Paper.TYPE + " AS "
-						+ com.valtavia.conference.db.model.Paper.TYPE,
-				com.valtavia.conference.db.model.Paper.TABLE + "."
-						+ com.valtavia.conference.db.model.Paper.ABSTRACT + " AS "
-						+ com.valtavia.conference.db.model.Paper.ABSTRACT,
-				com.valtavia.conference.db.model.Paper.TABLE + "."
-						+ com.valtavia.conference.db.model.Paper.HOST + " AS "
-						+ com.valtavia.conference.db.model.Paper.HOST,
-				com.valtavia.conference.db.model.Paper.WINNER, com.valtavia.conference.db.model.Paper.NOMINEE,
-				com.valtavia.conference.db.model.Paper.TABLE + "."
-						+ com.valtavia.conference.db.model.Paper.IN_READLIST + " AS "
-						+ com.valtavia.conference.db.model.Paper.IN_READLIST,
-				com.valtavia.conference.db.model.Paper.TABLE + "."
-						+ com.valtavia.conference.db.model.Paper.IN_SCHEDULE + " AS "
-						+ com.valtavia.conference.db.model.Paper.IN_SCHEDULE,
-				com.valtavia.conference.db.model.Paper.VOTED_FOR,
-				com.valtavia.conference.db.model.Paper.RATED }, com.valtavia.conference.db.model.Paper.TABLE
-				+ "." + com.valtavia.conference.db.model.Paper._ID + " =  ? ", new String[] { paperId }, null,
+				Paper.TABLE + "."
+						+ Paper._ID + " AS "
+						+ Paper._ID,
+				Paper.TABLE + "."
+						+ Paper.TITLE + " AS "
+						+ Paper.TITLE,
+				Paper.TABLE + "."
+						+ Paper.TYPE + " AS "
+						+ Paper.TYPE,
+				Paper.TABLE + "."
+						+ Paper.ABSTRACT + " AS "
+						+ Paper.ABSTRACT,
+				Paper.TABLE + "."
+						+ Paper.HOST + " AS "
+						+ Paper.HOST,
+				Paper.WINNER, Paper.NOMINEE,
+				Paper.TABLE + "."
+						+ Paper.IN_READLIST + " AS "
+						+ Paper.IN_READLIST,
+				Paper.TABLE + "."
+						+ Paper.IN_SCHEDULE + " AS "
+						+ Paper.IN_SCHEDULE,
+				Paper.VOTED_FOR,
+				Paper.RATED }, Paper.TABLE
+				+ "." + Paper._ID + " =  ? ", new String[] { paperId }, null,
 				null, null, null);
 	}
 }
