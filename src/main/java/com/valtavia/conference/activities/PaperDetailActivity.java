@@ -531,7 +531,7 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 						getTaskId(),
 						paperId,
 						rating,
-						new PaperDetailActivity.PaperDetailListener(ServerRequestFactory.COMMAND_RATE),
+						new PaperDetailListener(ServerRequestFactory.COMMAND_RATE),
 						new DialogHandlingListener(progressDialog));
 		// The progress dialog is handed to DialogHandlingListener, which is responsible for it
 		// from here on.
@@ -551,7 +551,7 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 						true,
 						getTaskId(),
 						paperId,
-						new PaperDetailActivity.PaperDetailListener(ServerRequestFactory.COMMAND_VOTE_FOR),
+						new PaperDetailListener(ServerRequestFactory.COMMAND_VOTE_FOR),
 						new DialogHandlingListener(progressDialog));
 		voteForPaperExecutor.start(true, false);
 	}
@@ -569,7 +569,7 @@ public class PaperDetailActivity extends SherlockFragmentActivity {
 						true,
 						getTaskId(),
 						paperId,
-						new PaperDetailActivity.PaperDetailListener(ServerRequestFactory.COMMAND_UNVOTE),
+						new PaperDetailListener(ServerRequestFactory.COMMAND_UNVOTE),
 						new DialogHandlingListener(progressDialog));
 		unvoteForPaperExecutor.start(true, false);
 	}

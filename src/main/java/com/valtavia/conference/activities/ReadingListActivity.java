@@ -128,12 +128,12 @@ public class ReadingListActivity extends SherlockFragmentActivity implements Ada
     }
     
     /**
-     * arg is the search term, or null for the full list. The state only changes here, to SEARCH
-     * when a non-empty term is given; otherwise the current state decides which query runs.
+     * searchTerms is the search term, or null for the full list. The state only changes here, to
+     * SEARCH when a non-empty term is given; otherwise the current state decides which query runs.
      */
-    protected void fetchData( Object arg ) {
+    protected void fetchData( Object searchTerms ) {
 
-    	if( arg != null && !"".equals(searchTerm))
+    	if( searchTerms != null && !"".equals(searchTerm))
     		currentState = SuperBrowseView.State.SEARCH;
 
     	DBQueryTask task;
@@ -192,7 +192,7 @@ public class ReadingListActivity extends SherlockFragmentActivity implements Ada
 			//only search papers in the reading list
         	String default_condition = "in_readlist = '1'";
 
-			task = AuthorPaper.createGetPapersBySearchTask((String)arg, order_string, default_condition);
+			task = AuthorPaper.createGetPapersBySearchTask((String)searchTerms, order_string, default_condition);
 			task.addListener(new IDBQueryListener<Cursor>() {
 
 				@Override

@@ -156,7 +156,7 @@ public class ScheduleCursorAdapter extends SimpleCursorAdapter {
 		((TextView) v.findViewById(R.id.listItemSessionTitle)).setText(c.getString(this.colSessionTitle));
 
 		final int sessionId = c.getInt(this.colSessionId);
-		v.findViewById(R.id.scheduleListItemHeader).setTag(Integer.valueOf(sessionId));
+		v.findViewById(R.id.scheduleListItemHeader).setTag(sessionId);
 
 		// A paper id of 0 marks a row without a paper. Such a row shows no open/closed arrow,
 		// fillView hides its paper part, and its header leaves taps and long presses to the list.
@@ -179,7 +179,7 @@ public class ScheduleCursorAdapter extends SimpleCursorAdapter {
 			} else {
 				((ImageView) v.findViewById(R.id.listItemSessionRightIcon)).setImageResource(R.drawable.alarm_on);
 			}
-			v.findViewById(R.id.listItemSessionRightIcon).setTag(Integer.valueOf(c.getPosition()));
+			v.findViewById(R.id.listItemSessionRightIcon).setTag(c.getPosition());
 		} else {
 			v.findViewById(R.id.listItemSessionRightIcon).setVisibility(View.GONE);
 		}
@@ -191,7 +191,7 @@ public class ScheduleCursorAdapter extends SimpleCursorAdapter {
 	protected void fillView(final View v, final Cursor c) {
 		// The paper part is shown only when the session is open and the row has a paper. Otherwise
 		// only the header or footer stays visible.
-		if (!this.closedSessions.contains(Integer.valueOf(c.getInt(this.colSessionId))) && c.getInt(this.colPaperId) != 0) {
+		if (!this.closedSessions.contains(c.getInt(this.colSessionId)) && c.getInt(this.colPaperId) != 0) {
 			if (this.colPaperTitle != NO_INDEX) {
 				((TextView) v.findViewById(R.id.listItemTitle)).setText(c.getString(this.colPaperTitle));
 			}
@@ -208,7 +208,7 @@ public class ScheduleCursorAdapter extends SimpleCursorAdapter {
 				} else {
 					((ImageView) v.findViewById(R.id.listItemIcon)).setImageResource(R.drawable.alarm_on);
 				}
-				v.findViewById(R.id.listItemIcon).setTag(Integer.valueOf(c.getPosition()));
+				v.findViewById(R.id.listItemIcon).setTag(c.getPosition());
 			} else {
 				v.findViewById(R.id.listItemIcon).setVisibility(View.GONE);
 			}

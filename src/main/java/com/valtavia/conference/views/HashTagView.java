@@ -214,9 +214,9 @@ public class HashTagView extends LinearLayout implements TabView, Serializable {
 
 	public boolean onContextItemSelected(android.view.MenuItem item) {
 		// Each item's title is the tag itself, passed on as the sole argument of the task.
-		String arg = item.getTitle().toString();
+		String tag = item.getTitle().toString();
 
-		parent.addTwitterTask(TwitterTaskQueue.TWITTER_SEARCH, new String[] { arg });
+		parent.addTwitterTask(TwitterTaskQueue.TWITTER_SEARCH, new String[] { tag });
 
 		return true;
 	}

@@ -27,10 +27,8 @@ public class Event extends AbstractModel {
      * end_time over all events; both are NULL when the table is empty.
      */
     public static String buildMinStartTimeMaxEndTimeQuery() {
-        String startTimeCol = Event.START_TIME;
-        String endTimeCol = Event.END_TIME;
-        startTimeCol = String.format(" MIN(%s) ", startTimeCol) + " AS " + Event.START_TIME;
-        endTimeCol = String.format(" MAX(%s) ", endTimeCol) + " AS " + Event.END_TIME;
+        String startTimeCol = String.format(" MIN(%s) ", Event.START_TIME) + " AS " + Event.START_TIME;
+        String endTimeCol = String.format(" MAX(%s) ", Event.END_TIME) + " AS " + Event.END_TIME;
         return SQLiteQueryBuilder.buildQueryString(
                 true
                 , TABLE
